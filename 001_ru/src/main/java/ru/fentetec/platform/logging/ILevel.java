@@ -1,0 +1,8 @@
+package ru.fentetec.platform.logging;
+
+/**
+ * Marker type for a logger level. It declares no members.
+ */
+public interface ILevel {
+
+}

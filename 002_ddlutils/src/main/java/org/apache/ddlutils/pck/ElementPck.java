@@ -1,0 +1,34 @@
+package org.apache.ddlutils.pck;
+
+/**
+ * One element named in a pck line. The deployed flag is set only by a matching lookup in
+ * PckObject.
+ */
+public class ElementPck {
+
+    private String elementName;
+    private boolean deployed = false;
+    
+    public ElementPck (String attribut) {
+        elementName = attribut;
+    }
+
+    public String getElementName() {
+        return elementName;
+    }
+
+    public void setElementName(String attribute) {
+        this.elementName = attribute;
+    }
+
+    public boolean isDeployed() {
+        return deployed;
+    }
+
+    /**
+     * One-way flag: nothing here resets it to false once a lookup has matched.
+     */
+    public void setDeployed() {
+        this.deployed = true;
+    }
+}
