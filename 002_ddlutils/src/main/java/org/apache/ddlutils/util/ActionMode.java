@@ -5,6 +5,13 @@ package org.apache.ddlutils.util;
  *
  */
 public class ActionMode {
+    /**
+     * The command a deployer runs.
+     */
+    public enum CommandMode {
+        DEPLOY, DELETE, CLEAN, AUDIT_PARTITION, POSTONED_RUN
+    }
+
     private boolean isPckMode;
 
     private boolean isPostponedMode;
@@ -12,6 +19,10 @@ public class ActionMode {
     private boolean isApply;
 
     private boolean isOldMode;
+
+    private boolean isExternalModel;
+
+    private CommandMode commandMode;
 
     /**
      * Only the apply flag is set here; the package, postponed and old modes start as false until
@@ -54,5 +65,21 @@ public class ActionMode {
 
     public void setOldMode(boolean isNotDDLMode) {
         this.isOldMode = isNotDDLMode;
+    }
+
+    public boolean isExternalModel() {
+        return isExternalModel;
+    }
+
+    public void setExternalModel(boolean externalModel) {
+        isExternalModel = externalModel;
+    }
+
+    public CommandMode getCommandMode() {
+        return commandMode;
+    }
+
+    public void setCommandMode(CommandMode commandMode) {
+        this.commandMode = commandMode;
     }
 }

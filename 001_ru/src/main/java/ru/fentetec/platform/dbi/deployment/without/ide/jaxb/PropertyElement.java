@@ -21,8 +21,8 @@ import org.apache.ddlutils.model.UniqueIndex;
 
 import ru.fentetec.platform.dbi.deployment.without.ide.DbiRuntimeException;
 import ru.fentetec.platform.dbi.deployment.without.ide.Messages;
-import ru.fentetec.platform.dbi.deployment.without.ide.logging.LogManager;
-import ru.fentetec.platform.dbi.deployment.without.ide.logging.Logger;
+import org.apache.ddlutils.logging.LogManager;
+import org.apache.ddlutils.logging.Logger;
 import ru.fentetec.platform.dbi.deployment.without.ide.postgresql.utils.DeployerUtils;
 import ru.fentetec.platform.dbi.deployment.without.ide.view.c2o.ViewC2OData;
 

@@ -110,7 +110,7 @@ public class DbiConnectionUtils {
 		deploymentLogger.info("PostgreSQL version " + versionPG.toString());
 		if (versionPG.compareTo(MIN_PG_VERSION) < 0) {
 			deploymentLogger.info(
-					String.format(Messages.getString("WarningMinVersionPG"), MIN_PG_VERSION, MIN_PG_VERSION));
+					String.format(Messages.getString("WarningMinVersionPG"), versionPG, MIN_PG_VERSION));
 		}
 	}
 

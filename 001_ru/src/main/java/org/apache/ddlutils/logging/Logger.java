@@ -1,4 +1,4 @@
-package ru.fentetec.platform.dbi.deployment.without.ide.logging;
+package org.apache.ddlutils.logging;
 
 import ru.fentetec.platform.logging.ILogger;
 
@@ -62,6 +62,14 @@ public class Logger {
 			externalLogger.error(message, throwable);
 		} else if (log4jLogger != null) {
 			log4jLogger.error(message, throwable);
+		}
+	}
+
+	public void warn(String message) {
+		if (externalLogger != null) {
+			externalLogger.warn(message);
+		} else if (log4jLogger != null) {
+			log4jLogger.warn(message);
 		}
 	}
 
