@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -519,6 +520,24 @@ public class PckFilter {
         // An empty map, for example from a missing pck file, makes every system object needed.
         // Otherwise the class needs TYPE or ATTR.
         return infoFromPck.isEmpty() || !infoFromPck.isEmpty() && (infoFromPck.containsKey(classId) && infoFromPck.get(classId).hasTypeOrAttrs());
+    }
+
+    /**
+     * Нужен ли системный объект таблицы, выбранной для удаления объектов
+     * @param tables - имена выбранных таблиц
+     * @param tableName - имя таблицы объекта
+     */
+    public static boolean isNeedSystemObject(Set<String> tables, String tableName) {
+        return tables.contains(tableName);
+    }
+
+    /**
+     * Нужно ли вернуть системный индекс класса: да, если pck удаляет индексы этого класса
+     * (системный индекс мог быть пропущен из-за покрывающего пользовательского)
+     */
+    public static boolean isNeedSystemIndex(Map<String, PckObject> infoFromPck, String classId) {
+        PckObject pckObject = infoFromPck.get(classId);
+        return pckObject != null && !pckObject.getIndexes().isEmpty();
     }
 
     private static boolean hasNewStateIdColumn(String classId, List<ModelChange> changes, Map<String, PckObject> infoFromPck, Table newTable) {

@@ -341,6 +341,10 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
 
         try {
             fileWorker.init();
+            // In external model mode the archive is the full model that unresolved references are looked up in.
+            if (applyMode.isExternalModel()) {
+                externalModelFileWorker = fileWorker;
+            }
             prepareSettings(); // читаем из манифеста параметры генерации
             prepareConnection(); // создаем подключение к бд или диалект
             prepareMappings(); // создаем hbm по файлу
@@ -946,7 +950,7 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
 
     protected abstract void fillChanges();
 
-    public abstract void initFileWorker(String folder, boolean isExternal);
+    public abstract void initFileWorker(String pathJarFile, boolean check);
 
     protected List<ScriptsDeployer.ScriptsGroups> getBackupScriptsGroups() {
         return new ArrayList<>();

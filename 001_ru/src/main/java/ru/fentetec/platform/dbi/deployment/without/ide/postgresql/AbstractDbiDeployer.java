@@ -52,7 +52,7 @@ public abstract class AbstractDbiDeployer extends AbstractBaseDbiDeployer {
             deployUserGroups();
         } catch (SQLException e) {
             // A failure here is recorded as an error and does not stop the deploy.
-            errors.add(new DBIElementException("Ошибка деплоя групп пользователей: %s", e));
+            errors.add(new DBIElementException(String.format("Ошибка деплоя групп пользователей: %s", e.getMessage()), e));
         }
     }
 

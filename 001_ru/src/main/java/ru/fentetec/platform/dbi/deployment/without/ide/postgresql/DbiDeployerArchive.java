@@ -10,6 +10,7 @@ import org.apache.ddlutils.DBIElementException;
 import org.apache.ddlutils.alteration.CreateDDLChange;
 
 import ru.fentetec.platform.dbi.deployment.without.ide.DbiRuntimeException;
+import ru.fentetec.platform.dbi.deployment.without.ide.utils.file.IFileWorker;
 import ru.fentetec.platform.dbi.deployment.without.ide.utils.file.JarArchiveFileWorker;
 import ru.fentetec.platform.dbi.deployment.without.ide.utils.file.WarArchiveFileWorker;
 
@@ -35,6 +36,13 @@ public class DbiDeployerArchive extends AbstractDbiDeployer {
 
     @Override
     public void initFileWorker(String pathJarFile, boolean check) {
+        fileWorker = createFileWorker(pathJarFile, check);
+    }
+
+    /**
+     * The worker for a jar, a war or "x.war::model.jar".
+     */
+    static IFileWorker createFileWorker(String pathJarFile, boolean check) {
         String values[] = new String[2];
         if (pathJarFile.contains("::")) {
             values = pathJarFile.split("::");
@@ -43,9 +51,9 @@ public class DbiDeployerArchive extends AbstractDbiDeployer {
             values[1] = null;
         }
         if (values[0].endsWith(".jar")) {
-            fileWorker = new JarArchiveFileWorker(values[0], check);
+            return new JarArchiveFileWorker(values[0], check);
         } else if (values[0].endsWith(".war")) {
-            fileWorker = new WarArchiveFileWorker(values[0], check, values[1]);
+            return new WarArchiveFileWorker(values[0], check, values[1]);
         } else {
             throw new DbiRuntimeException("Неизвестный тип архива." + values[0]);
         }

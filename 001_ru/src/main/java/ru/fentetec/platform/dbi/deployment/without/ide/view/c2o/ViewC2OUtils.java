@@ -4,6 +4,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.ddlutils.model.Database;
+import org.apache.ddlutils.model.Table;
+
 public class ViewC2OUtils {
 	public final static String LINE_SEPARATOR = System.getProperty("line.separator", "\n");
 
@@ -28,9 +31,9 @@ public class ViewC2OUtils {
 
 	/**
 	 * Returns "" when the list is empty or every entry has a temp type. Sorts the caller's list in
-	 * place.
+	 * place. With a model given, entries whose table or column is not in it are left out.
 	 */
-	public static String generateDDLViewC2O(String tableName, List<ViewC2OData> dataViewC2O) {
+	public static String generateDDLViewC2O(String tableName, List<ViewC2OData> dataViewC2O, Database dbModel) {
 		StringBuilder viewScript = new StringBuilder();
 		if (dataViewC2O.isEmpty()) {
 			return viewScript.toString();
@@ -53,7 +56,7 @@ public class ViewC2OUtils {
 		StringBuilder dataViewC2OScript = new StringBuilder();
 		for (ViewC2OData view : dataViewC2O) {
 			// Entries with a temp type add no branch to the view.
-			if (view.getTempType() == null) {
+			if (view.getTempType() == null && (dbModel == null || existsInModel(dbModel, view))) {
 				// classId only marks that a branch was already written, so UNION ALL goes between
 				// branches and never before the first.
 				if (classId != null) {
@@ -74,5 +77,10 @@ public class ViewC2OUtils {
 		viewScript.append(LINE_SEPARATOR);
 
 		return viewScript.toString();
+	}
+
+	private static boolean existsInModel(Database dbModel, ViewC2OData view) {
+		Table table = dbModel.findTable(view.getTableName(), false);
+		return table != null && table.findColumn(view.getColumnName().replace("\"", ""), false) != null;
 	}
 }
