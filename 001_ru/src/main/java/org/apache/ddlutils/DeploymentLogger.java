@@ -22,7 +22,7 @@ public class DeploymentLogger {
    * Pads the name left-aligned to 27 characters, then the count; "tables" and 12 give "   tables"
    * plus 21 spaces, " : 12" and a line break.
    */
-  protected static final String FORMAT_OBJECT = "   %-27s : %d%n";
+  public static final String FORMAT_OBJECT = "   %-27s : %d%n";
 
   DBIAction action;
   private long startTime;
