@@ -69,7 +69,7 @@ public class CloneHelper {
             columnCopy.setDescending(column.isDescending());
             columnCopy.getProperties().getValues().putAll(column.getProperties().getValues());
             if (column.getColumn() != null) {
-                columnCopy.setColumn(table.findColumn(column.getColumn().getName(), true));
+                columnCopy.setColumn(findColumn(table, column.getColumn().getName()));
             }
             copy.addColumn(columnCopy);
         }
@@ -83,16 +83,17 @@ public class CloneHelper {
         copy.setNotValid(source.isNotValid());
         String foreignTableName = source.getForeignTableName();
         Table foreignTable = table.getName().equals(foreignTableName) ? table
-                : foreignTableName == null ? null : model.findTable(foreignTableName, true);
+                : foreignTableName == null ? null
+                : model.findTable(foreignTableName, true) != null ? model.findTable(foreignTableName, true) : model.findTable(foreignTableName);
         copy.setForeignTableName(foreignTableName);
         copy.setForeignTable(foreignTable);
         for (Reference reference : source.getReferences()) {
             Reference referenceCopy = new Reference();
             referenceCopy.setLocalColumnName(reference.getLocalColumnName());
-            referenceCopy.setLocalColumn(table.findColumn(reference.getLocalColumnName(), true));
+            referenceCopy.setLocalColumn(findColumn(table, reference.getLocalColumnName()));
             referenceCopy.setForeignColumnName(reference.getForeignColumnName());
             if (foreignTable != null) {
-                referenceCopy.setForeignColumn(foreignTable.findColumn(reference.getForeignColumnName(), true));
+                referenceCopy.setForeignColumn(findColumn(foreignTable, reference.getForeignColumnName()));
             }
             copy.addReference(referenceCopy);
         }
@@ -109,9 +110,15 @@ public class CloneHelper {
 
     /** Copies the partitioning info for the given table; its column is that table's column. */
     public PartitioningInfo clone(PartitioningInfo source, Table table) {
-        Column column = source.getColumn() == null ? null : table.findColumn(source.getColumn().getName(), true);
+        Column column = source.getColumn() == null ? null : findColumn(table, source.getColumn().getName());
         return new PartitioningInfo(source.getType(), column, source.hasDefaultPart(),
                 source.getValues() == null ? null : new ArrayList<>(source.getValues()));
+    }
+
+    /** The column of that name, matched exactly or else ignoring case (live names may be folded). */
+    private static Column findColumn(Table table, String name) {
+        Column column = table.findColumn(name, true);
+        return column != null || name == null ? column : table.findColumn(name);
     }
 
     private Table cloneWithoutForeignKeys(Table source) {
