@@ -11,6 +11,7 @@ import java.util.Optional;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlTransient;
 
 import org.apache.ddlutils.model.Column;
 import org.apache.ddlutils.model.Table;
@@ -83,6 +84,7 @@ public abstract class ColumnElement {
         this.meta = meta;
     }
 
+    @XmlTransient
     public DefaultColumnInfo getDefaultRefColumn() {
         return defaultRefColumn;
     }

@@ -87,4 +87,11 @@ public class CompositePropertyElement extends PropertyElement {
         }
     }
 
+    /**
+     * Meta scale gives the size of a BigDecimal column (precision, already set, its scale).
+     */
+    private void setScaleSize(Column column) {
+        DeployerUtils.setColumnTypeAndSize(column, this.getType(), this.getScale(), this.getHasTime());
+    }
+
 }

@@ -44,7 +44,7 @@ public class ManyToOneElement extends PropertyElement {
     }
 
     /**
-     * Uses the private getter, so a missing column list counts as empty.
+     * Uses the getter, so a missing column list counts as empty.
      */
     @Override
     public void addColumn(Table table) {
@@ -55,7 +55,7 @@ public class ManyToOneElement extends PropertyElement {
         }
     }
 
-    private List<RefToCompositeColumnElement> getColumns() {
+    List<RefToCompositeColumnElement> getColumns() {
         if (columns == null) {
             setColumns(new ArrayList<>());
         }

@@ -53,7 +53,7 @@ public class PropertyElement extends ColumnElement {
     /**
      * получаем имя последовательности из элемента seq
      */
-    private String getSeq() {
+    protected String getSeq() {
         return getElementValue("seq");
     }
 
@@ -142,13 +142,13 @@ public class PropertyElement extends ColumnElement {
     }
 
     protected void addClassIdColumn(Table table) {
-        Column columnDB = super.createDBColumn();
+        Column columnDB = super.createDBColumn(table);
         DeployerUtils.setColumnTypeAndSize(columnDB, "java.lang.String", 16, "false");
         DeployerUtils.addColumn(table, columnDB);
     }
 
     protected void addSNColumn(Table table) {
-        Column columnDB = super.createDBColumn();
+        Column columnDB = super.createDBColumn(table);
         DeployerUtils.setColumnIdentifierType(columnDB);
         DeployerUtils.addColumn(table, columnDB);
     }
@@ -180,7 +180,7 @@ public class PropertyElement extends ColumnElement {
                 || "ru.fentetec.platform.business.orm.MethodControls".equalsIgnoreCase(refClass)
                 || "ru.fentetec.platform.business.orm.States".equalsIgnoreCase(refClass)
                 || "ru.fentetec.platform.business.orm.Users".equalsIgnoreCase(refClass)) {
-            Column columnDB = super.createDBColumn();
+            Column columnDB = super.createDBColumn(table);
             columnDB.setName(columnName);
             DeployerUtils.setColumnTypeAndSize(columnDB, "java.lang.String", 128, "false");
             DeployerUtils.addColumn(table, columnDB, pk);
@@ -196,7 +196,7 @@ public class PropertyElement extends ColumnElement {
                     Messages.getString("ErrorCantResolveRefClass"), refClass, table.getName() + "." + columnName));
         }
 
-            Column columnDB = super.createDBColumn();
+            Column columnDB = super.createDBColumn(table);
             columnDB.setName(columnName);
             DeployerUtils.setColumnIdentifierType(columnDB);
             DeployerUtils.addColumn(table, columnDB, pk);
@@ -260,6 +260,21 @@ public class PropertyElement extends ColumnElement {
         }
     }
 
+    /**
+     * A foreign key is added unless the property is unconstrained or the referenced class is
+     * temporary.
+     */
+    protected boolean needAddFK(HibernateClass referenceClass) {
+        return !getUnconstrained() && referenceClass.getTempType() == null;
+    }
+
+    /**
+     * Meta not-create-mt-trigger "true" keeps the property out of the MT replication trigger.
+     */
+    public boolean isNotCreateMtTrigger() {
+        return Boolean.parseBoolean(getElementValue("not-create-mt-trigger"));
+    }
+
     protected String getRefClass() {
         return getMetaValue("reference_class");
     }
@@ -273,7 +288,7 @@ public class PropertyElement extends ColumnElement {
     }
 
     private void addStateIdColumn(Table table) {
-        Column columnDB = super.createDBColumn();
+        Column columnDB = super.createDBColumn(table);
         DeployerUtils.setColumnTypeAndSize(columnDB, "java.lang.String", 16, "false");
         DeployerUtils.addColumn(table, columnDB);
     }
@@ -284,7 +299,7 @@ public class PropertyElement extends ColumnElement {
      * @param table таблица для добавления
      */
     private void addCollectionIdColumn(Table table) {
-        Column column = super.createDBColumn();
+        Column column = super.createDBColumn(table);
         DeployerUtils.setColumnIdentifierType(column);
         DeployerUtils.addColumn(table, column);
 
@@ -302,7 +317,7 @@ public class PropertyElement extends ColumnElement {
     }
 
     private void addSUColumn(Table table) {
-        Column column = super.createDBColumn();
+        Column column = super.createDBColumn(table);
         DeployerUtils.setColumnIdentifierType(column);
         DeployerUtils.addColumn(table, column);
     }
@@ -375,7 +390,7 @@ public class PropertyElement extends ColumnElement {
                     " table: " + table.getName());
             return;
         }
-        Column column = super.createDBColumn();
+        Column column = super.createDBColumn(table);
         column.setName(DeployerUtils.getColumnName(getColumn()));
         // The property's own hasTime flag is used only when genDateTimeJava is on; otherwise
         // "true" is always passed.
