@@ -66,14 +66,14 @@ public class PostgreSql12ModelReader extends PostgreSqlModelReader {
             + " WHERE NOT t.tgisinternal AND upper(t.tgname) LIKE 'LOG\\_Z#%' AND" + OF_TABLES
             + " ORDER BY c.relname, t.tgname";
 
-    /** A partitioned table once for each partition (or once with none). */
+    /** A partitioned table once for each partition in the order they were created (or once with none). */
     private static final String SELECT_PARTITIONS = "SELECT c.relname, p.partstrat, a.attname,"
             + " p.partdefid <> 0 AS hasdefault, pg_catalog.pg_get_expr(pc.relpartbound, pc.oid) AS bound"
             + " FROM pg_catalog.pg_partitioned_table p JOIN pg_catalog.pg_class c ON c.oid = p.partrelid" + JOIN_NAMESPACE
             + " LEFT JOIN pg_catalog.pg_attribute a ON a.attrelid = c.oid AND a.attnum = p.partattrs[0]"
             + " LEFT JOIN pg_catalog.pg_inherits ih ON ih.inhparent = c.oid"
             + " LEFT JOIN pg_catalog.pg_class pc ON pc.oid = ih.inhrelid"
-            + " WHERE" + OF_TABLES + " ORDER BY c.relname, pc.relname";
+            + " WHERE" + OF_TABLES + " ORDER BY c.relname, pc.oid";
 
     /** Trigger events by their bit in pg_trigger.tgtype. */
     private static final Map<Integer, String> TRIGGER_EVENTS = Map.of(1 << 2, "INSERT", 1 << 3, "DELETE", 1 << 4, "UPDATE");
@@ -81,6 +81,9 @@ public class PostgreSql12ModelReader extends PostgreSqlModelReader {
     /** Bits of pg_index.indoption. */
     private static final int INDOPTION_DESC = 1;
     private static final int INDOPTION_NULLS_FIRST = 2;
+
+    /** The remainder in the bound FOR VALUES WITH (modulus m, remainder r) of a HASH partition. */
+    private static final String HASH_REMAINDER = "remainder ";
 
     /** Partition strategies by pg_partitioned_table.partstrat. */
     private static final Map<String, String> PARTITION_TYPES = Map.of("r", "RANGE", "l", "LIST", "h", "HASH");
@@ -240,7 +243,12 @@ public class PostgreSql12ModelReader extends PostgreSqlModelReader {
             strategy = rs.getString("partstrat");
             column = rs.getString("attname");
             hasDefault = rs.getBoolean("hasdefault");
-            values.addAll(boundValues(rs.getString("bound")));
+            for (String value : boundValues(rs.getString("bound"))) {
+                // a HASH partition counts as one value, its remainder
+                if (!"h".equals(strategy) || value.startsWith(HASH_REMAINDER)) {
+                    values.add("h".equals(strategy) ? value.substring(HASH_REMAINDER.length()) : value);
+                }
+            }
         }
     }
 
