@@ -78,7 +78,7 @@ public final class DeployerUtils {
 
     /**
      * Sets the SQL type of a Java type: String gives VARCHAR(size), Long and BigDecimal (and a
-     * missing type) NUMERIC(size), Boolean BIT (PostgreSQL boolean), Date TIMESTAMP when hasTime
+     * missing type) NUMERIC(size), Boolean BOOLEAN, Date TIMESTAMP when hasTime
      * is "true" and DATE otherwise. The scale is left as it is.
      */
     public static void setColumnTypeAndSize(Column column, String javaType, Integer size, String hasTime) {
@@ -92,7 +92,7 @@ public final class DeployerUtils {
                 column.setTypeCode(Types.NUMERIC);
                 break;
             case "java.lang.Boolean":
-                column.setTypeCode(Types.BIT);
+                column.setTypeCode(Types.BOOLEAN);
                 columnSize = null;
                 break;
             case "java.util.Date":
