@@ -177,15 +177,19 @@ public abstract class PlatformImplBase implements Platform {
         return table != null ? table : changed;
     }
 
-    /** A temporary table kept as DDL is collected as a CreateDDLChange; other tables are created. */
+    /**
+     * A temporary table kept as DDL is collected as a CreateDDLChange and stays out of the current
+     * model, as it is not created; other tables are created.
+     */
     public void processChange(Database currentModel, CreationParameters params, AddTableChange change) {
         Table table = change.getNewTable();
         int start = sqlBuilder.getLength();
         sqlBuilder.createTable(table);
         if (isTempTableAsDdl(table)) {
             createDDLChanges.add(new CreateDDLChange(table.getName(), sqlBuilder.cut(start).trim()));
+        } else {
+            change.apply(currentModel, isDelimitedIdentifierModeOn());
         }
-        change.apply(currentModel, isDelimitedIdentifierModeOn());
     }
 
     public void processChange(Database currentModel, CreationParameters params, RemoveTableChange change) {
@@ -244,17 +248,21 @@ public abstract class PlatformImplBase implements Platform {
     /** The partitions come from the partitioning info of the desired table. */
     public void processChange(Database currentModel, CreationParameters params, CreateTablePartitionsChange change) {
         sqlBuilder.createTablePartitions(change.getChangedTable());
+        change.apply(currentModel, isDelimitedIdentifierModeOn());
     }
 
     public void processChange(Database currentModel, CreationParameters params, AddLogTriggerDdlChange change) {
         sqlBuilder.createTrigger(findChangedTable(currentModel, change), change.getTrigger(), false);
+        change.apply(currentModel, isDelimitedIdentifierModeOn());
     }
 
     public void processChange(Database currentModel, CreationParameters params, UpdateLogTriggerDdlChange change) {
         sqlBuilder.createTrigger(findChangedTable(currentModel, change), change.getTrigger(), true);
+        change.apply(currentModel, isDelimitedIdentifierModeOn());
     }
 
     public void processChange(Database currentModel, CreationParameters params, RemoveLogTriggerDdlChange change) {
         sqlBuilder.dropTrigger(change.getTrigger());
+        change.apply(currentModel, isDelimitedIdentifierModeOn());
     }
 }
