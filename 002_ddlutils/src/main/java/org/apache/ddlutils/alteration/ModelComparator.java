@@ -51,9 +51,9 @@ import org.apache.ddlutils.util.ActionMode;
  */
 public class ModelComparator {
     /** The group and the types of the postponed actions. */
-    public static final String CREATE_RESTRICTIONS = "CREATE_RESTRICTIONS";
-    public static final String NOT_NULL = "NOT_NULL";
-    public static final String INDEX = "INDEX";
+    private static final String CREATE_RESTRICTIONS = "CREATE_RESTRICTIONS";
+    private static final String NOT_NULL = "NOT_NULL";
+    private static final String INDEX = "INDEX";
 
     /** Phases of the result, in the order they are returned. */
     private static final int DROP_FK = 0, DROP = 1, DROP_PK = 2, DROP_COLUMN = 3, TABLE = 4, ADD_PK = 5, ADD_INDEX = 6,
@@ -489,7 +489,7 @@ public class ModelComparator {
         return result;
     }
 
-    static boolean sameSql(String live, String desired) {
+    private static boolean sameSql(String live, String desired) {
         return normalize(live).equals(normalize(desired));
     }
 
@@ -504,7 +504,7 @@ public class ModelComparator {
      * as IN lists, ~~ as LIKE, != as &lt;&gt;, BETWEEN as two comparisons; upper case outside
      * string literals.
      */
-    static String normalize(String sql) {
+    private static String normalize(String sql) {
         if (sql == null) {
             return "";
         }
