@@ -16,15 +16,18 @@ public class PostgreSql12Builder extends SqlBuilder {
     }
 
     /**
-     * Gives the existing column the type, nullability and default of the new definition, converting
-     * the stored values to the new type.
+     * Gives the column of the table the type, nullability and default of the new definition. The
+     * values are cast explicitly only when the type changes, so a shorter length still fails on
+     * longer values instead of cutting them.
      */
     public void recreateColumn(Table table, Column column, boolean endStatement) {
         String name = getColumnName(column.getName());
         String type = getSqlType(column);
+        Column current = table.findColumn(column.getName());
         String defaultValue = getDefault(column);
-        print("ALTER TABLE " + getTableName(table) + " ALTER COLUMN " + name + " TYPE " + type + " USING " + name + "::" + type
-                + ", ALTER COLUMN " + name + (column.isRequired() ? " SET" : " DROP") + " NOT NULL"
+        print("ALTER TABLE " + getTableName(table) + " ALTER COLUMN " + name + " TYPE " + type
+                + (current != null && current.getTypeCode() != column.getTypeCode() ? " USING " + name + "::" + type : "")
+                + ", ALTER COLUMN " + name + (column.isRequired() || column.isPrimaryKey() ? " SET" : " DROP") + " NOT NULL"
                 + ", ALTER COLUMN " + name + (defaultValue == null ? " DROP DEFAULT" : " SET DEFAULT " + defaultValue));
         if (endStatement) {
             printEndOfStatement();
