@@ -165,8 +165,10 @@ public abstract class PlatformImplBase implements Platform {
         return table != null && table.getTempType() != null && info.isTempTableAsDdl();
     }
 
-    /** The table of the change in the current model (matched as the mode asks, else ignoring case), or the
-     * change's own table when the model lacks it. */
+    /**
+     * The table of the change in the current model (matched as the mode asks, else ignoring case),
+     * or the change's own table when the model lacks it.
+     */
     protected Table findChangedTable(Database currentModel, TableChange change) {
         Table changed = change.getChangedTable();
         if (changed == null) {
