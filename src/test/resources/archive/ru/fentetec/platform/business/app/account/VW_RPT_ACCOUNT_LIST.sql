@@ -1,0 +1,1 @@
+select id, c_num from "Z#ACCOUNT"
