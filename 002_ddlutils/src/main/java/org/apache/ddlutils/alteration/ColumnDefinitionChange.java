@@ -21,10 +21,6 @@ public class ColumnDefinitionChange extends TableChangeImplBase implements IColu
         this.newColumn = newColumn;
     }
 
-    public Column getChangedColumn() {
-        return changedColumn;
-    }
-
     public Column getNewColumn() {
         return newColumn;
     }

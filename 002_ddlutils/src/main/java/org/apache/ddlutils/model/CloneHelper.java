@@ -92,9 +92,6 @@ public class CloneHelper {
             referenceCopy.setLocalColumnName(reference.getLocalColumnName());
             referenceCopy.setLocalColumn(findColumn(table, reference.getLocalColumnName()));
             referenceCopy.setForeignColumnName(reference.getForeignColumnName());
-            if (foreignTable != null) {
-                referenceCopy.setForeignColumn(findColumn(foreignTable, reference.getForeignColumnName()));
-            }
             copy.addReference(referenceCopy);
         }
         return copy;

@@ -41,11 +41,6 @@ public class Column {
         this.typeCode = typeCode;
     }
 
-    /** The JDBC type name of the type code, e.g. VARCHAR. */
-    public String getType() {
-        return TypeMap.getJdbcTypeName(typeCode);
-    }
-
     /** The size (length or precision) as text, or null. */
     public String getSize() {
         return size;
@@ -53,11 +48,6 @@ public class Column {
 
     public void setSize(String size) {
         this.size = size;
-    }
-
-    /** The size as a number; 0 when no size is set. */
-    public int getSizeAsInt() {
-        return size == null ? 0 : Integer.parseInt(size.trim());
     }
 
     public int getScale() {

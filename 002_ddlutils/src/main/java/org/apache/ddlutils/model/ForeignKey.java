@@ -22,11 +22,6 @@ public class ForeignKey {
         this.name = name;
     }
 
-    /** The referenced table, or null when only its name is known. */
-    public Table getForeignTable() {
-        return foreignTable;
-    }
-
     public void setForeignTable(Table foreignTable) {
         this.foreignTable = foreignTable;
         if (foreignTable != null) {
@@ -53,10 +48,6 @@ public class ForeignKey {
 
     public void addReference(Reference reference) {
         references.add(reference);
-    }
-
-    public int getReferenceCount() {
-        return references.size();
     }
 
     /** The reference at the position, or null when there is none. */

@@ -66,27 +66,4 @@ public abstract class Index {
         }
         columns.add(idx, column);
     }
-
-    /**
-     * Same uniqueness, NULLS NOT DISTINCT flag and columns (names compared without quotes, blanks
-     * and case; same sort direction). Names and properties are not compared.
-     */
-    public boolean equalsIgnoreCase(Index other) {
-        if (other == null || isUnique() != other.isUnique() || nullsNotDistinct != other.nullsNotDistinct
-                || columns.size() != other.columns.size()) {
-            return false;
-        }
-        for (int idx = 0; idx < columns.size(); idx++) {
-            IndexColumn mine = columns.get(idx);
-            IndexColumn theirs = other.columns.get(idx);
-            if (mine.isDescending() != theirs.isDescending() || !normalize(mine.getName()).equals(normalize(theirs.getName()))) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static String normalize(String name) {
-        return name == null ? "" : name.replace("\"", "").replaceAll("\\s+", "").toLowerCase();
-    }
 }

@@ -1,13 +1,12 @@
 package org.apache.ddlutils.model;
 
 /**
- * A column pair of a foreign key: the local column and the column it references. Either side may
- * be known by name only.
+ * A column pair of a foreign key: the local column (or its name) and the name of the column it
+ * references.
  */
 public class Reference {
     private Column localColumn;
     private String localColumnName;
-    private Column foreignColumn;
     private String foreignColumnName;
 
     public Column getLocalColumn() {
@@ -29,19 +28,8 @@ public class Reference {
         this.localColumnName = localColumnName;
     }
 
-    public Column getForeignColumn() {
-        return foreignColumn;
-    }
-
-    public void setForeignColumn(Column foreignColumn) {
-        this.foreignColumn = foreignColumn;
-        if (foreignColumn != null) {
-            this.foreignColumnName = foreignColumn.getName();
-        }
-    }
-
     public String getForeignColumnName() {
-        return foreignColumn != null ? foreignColumn.getName() : foreignColumnName;
+        return foreignColumnName;
     }
 
     public void setForeignColumnName(String foreignColumnName) {

@@ -167,10 +167,6 @@ public class Table {
 
     // --- indexes ---
 
-    public int getIndexCount() {
-        return indices.size();
-    }
-
     public Index getIndex(int idx) {
         return indices.get(idx);
     }
