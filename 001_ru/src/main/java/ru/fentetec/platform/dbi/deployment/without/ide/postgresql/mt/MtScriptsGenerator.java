@@ -222,8 +222,9 @@ public class MtScriptsGenerator {
     }
 
     private static String getScriptForCol(boolean isFtData, PropertyElement propertyElement) {
-        // Properties marked this way add no block, so their changes are never logged.
-        if (propertyElement.isNotCreateMtTrigger())
+        // Properties marked this way add no block, so their changes are never logged; nor does a
+        // property without a column of its own (a reference to a composite key).
+        if (propertyElement.isNotCreateMtTrigger() || propertyElement.getColumn() == null)
             return "";
 
         char type = getType(propertyElement);
