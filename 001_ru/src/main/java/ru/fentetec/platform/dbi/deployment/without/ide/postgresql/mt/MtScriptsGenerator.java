@@ -349,10 +349,11 @@ public class MtScriptsGenerator {
         // The logmt drop comes first in the list, before the trigger pairs.
         scripts.add(MtScriptsGenerator.getScriptRemoveFuncLogMt());
 
-        // In LIKE, '$' is literal, so only triggers whose names start with "REP$Z" are dropped.
+        // In LIKE, '$' is literal, so only triggers whose names start with "REP$Z" are dropped. The
+        // copies of a trigger on the partitions of a table go with it, so partitions are left out.
         String sqlMtTrigger = "select pgt.tgname tgname, pgc.relname relname, pgp.proname proname from pg_trigger pgt," +
                 " pg_class pgc,  pg_proc pgp where  pgt.tgrelid =  pgc.oid " +
-                "and pgt.tgfoid = pgp.oid and pgt.tgname like 'REP$Z%'";
+                "and pgt.tgfoid = pgp.oid and pgt.tgname like 'REP$Z%' and not pgc.relispartition";
 
         try (Connection c = destDataSource.getConnection();
              Statement st = c.createStatement();
