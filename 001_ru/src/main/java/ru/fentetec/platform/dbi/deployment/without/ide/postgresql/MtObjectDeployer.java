@@ -69,6 +69,7 @@ public class MtObjectDeployer extends DbiDeployerArchive {
         if (action == Action.INSTALL) {
             this.fileWorker.init();
             prepareMappings();
+            fillObjects();
             desiredModel = prepareModelFromProject(currentModel);
         }
         alterModel();
