@@ -222,8 +222,9 @@ public class MtScriptsGenerator {
     }
 
     private static String getScriptForCol(boolean isFtData, PropertyElement propertyElement) {
-        // Properties marked this way add no block, so their changes are never logged.
-        if (propertyElement.isNotCreateMtTrigger())
+        // Properties marked this way add no block, so their changes are never logged; nor does a
+        // property without a column of its own (a reference to a composite key).
+        if (propertyElement.isNotCreateMtTrigger() || propertyElement.getColumn() == null)
             return "";
 
         char type = getType(propertyElement);
@@ -348,10 +349,11 @@ public class MtScriptsGenerator {
         // The logmt drop comes first in the list, before the trigger pairs.
         scripts.add(MtScriptsGenerator.getScriptRemoveFuncLogMt());
 
-        // In LIKE, '$' is literal, so only triggers whose names start with "REP$Z" are dropped.
+        // In LIKE, '$' is literal, so only triggers whose names start with "REP$Z" are dropped. The
+        // copies of a trigger on the partitions of a table go with it, so partitions are left out.
         String sqlMtTrigger = "select pgt.tgname tgname, pgc.relname relname, pgp.proname proname from pg_trigger pgt," +
                 " pg_class pgc,  pg_proc pgp where  pgt.tgrelid =  pgc.oid " +
-                "and pgt.tgfoid = pgp.oid and pgt.tgname like 'REP$Z%'";
+                "and pgt.tgfoid = pgp.oid and pgt.tgname like 'REP$Z%' and not pgc.relispartition";
 
         try (Connection c = destDataSource.getConnection();
              Statement st = c.createStatement();
