@@ -1,0 +1,2 @@
+insert into script_log values (script_next());
+insert into script_log values (script_next());
