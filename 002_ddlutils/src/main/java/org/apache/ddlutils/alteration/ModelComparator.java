@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.ddlutils.DeploymentLogger;
 import org.apache.ddlutils.PlatformInfo;
@@ -442,7 +443,7 @@ public class ModelComparator {
         return Arrays.stream(columns).map(column -> column.getName().toUpperCase()).collect(Collectors.toList());
     }
 
-    /** Same uniqueness, NULLS NOT DISTINCT, columns (normalised, same direction) and storage parameters. */
+    /** Same uniqueness, NULLS NOT DISTINCT, columns (normalised, same direction), storage parameters and predicate (normalised). */
     private static boolean sameIndex(Index live, Index desired) {
         if (live.isUnique() != desired.isUnique() || live.isNullsNotDistinct() != desired.isNullsNotDistinct()
                 || live.getColumnCount() != desired.getColumnCount()) {
@@ -455,7 +456,7 @@ public class ModelComparator {
                 return false;
             }
         }
-        return IndexProperties.STORAGE_PARAMETERS.stream().allMatch(setting ->
+        return Stream.concat(IndexProperties.STORAGE_PARAMETERS.stream(), Stream.of("where")).allMatch(setting ->
                 normalize(live.getProperties().getProperty(setting)).equals(normalize(desired.getProperties().getProperty(setting))));
     }
 
