@@ -116,11 +116,13 @@ class ModelComparatorTest {
         Table live = live();
         index(live, "Z#IX_ACCOUNT_NUM", false, "c_num");
         index(live, "ix_account_name", false, "upper(\"C#NAME\"::text)").getProperties().addProperty("POSTGRESQL", "fillfactor", "80");
+        live.getIndex(1).getProperties().addProperty("POSTGRESQL", "where", "c_sum > 0::numeric");
         index(live, "z#ix_account_old", false, "c_sum");
         index(live, "ix_account_user", false, "c_sum");
         Table desired = desired();
         index(desired, "Z#IX_ACCOUNT_NUM", false, "C_NUM");
         index(desired, "IX_ACCOUNT_NAME", false, "upper(\"C#NAME\")").getProperties().addProperty("POSTGRESQL", "fillfactor", "80");
+        desired.getIndex(1).getProperties().addProperty("POSTGRESQL", "where", "C_SUM > 0");
         index(desired, "ix_account_user", false, "C_SUM");
         assertEquals(List.of(), compare(live, live), "equal models give nothing");
         assertEquals(List.of("RemoveSysIndexChange"), kinds(compare(live, desired)), "casts, quotes and case do not count");
@@ -132,13 +134,14 @@ class ModelComparatorTest {
         index(desired, "IX_ACCOUNT_NEW", true, "C_NUM", "C#NAME");
         desired.findIndex("ix_account_user").getColumn(0).setDescending(true);
         desired.findIndex("Z#IX_ACCOUNT_NUM").getProperties().addProperty("POSTGRESQL", "fillfactor", "70");
-        assertEquals(List.of("UpdateIndexChange", "UpdateIndexChange", "RemoveSysIndexChange", "AddSysIndexChange", "AddIndexChange",
-                "AddSysIndexChange", "AddIndexChange"), kinds(compare(live, desired)));
+        desired.getIndex(1).getProperties().addProperty("POSTGRESQL", "where", "C_SUM > 1");
+        assertEquals(List.of("UpdateIndexChange", "UpdateIndexChange", "UpdateIndexChange", "RemoveSysIndexChange", "AddSysIndexChange",
+                "AddIndexChange", "AddIndexChange", "AddSysIndexChange", "AddIndexChange"), kinds(compare(live, desired)));
 
         platform.getPlatformInfo().setSkipExistsUserIndexConstraints(true);
         mode.setPostonedNode(true);
         List<ModelChange> changes = compare(live, desired);
-        assertEquals(List.of("UpdateIndexChange", "RemoveSysIndexChange", "PostponedAddIndexChange", "SkippedIndexChange",
+        assertEquals(List.of("UpdateIndexChange", "RemoveSysIndexChange", "PostponedAddIndexChange", "SkippedIndexChange", "SkippedIndexChange",
                 "PostponedAddIndexChange", "PostponedAddIndexChange"), kinds(changes), "a differing user index is skipped, not dropped");
         PostponedAddIndexChange postponed = (PostponedAddIndexChange)changes.get(2);
         assertEquals(List.of("Z#IX_ACCOUNT_NUM", "true", "CREATE_RESTRICTIONS", "INDEX"), List.of(postponed.getIndex().getName(),
