@@ -88,8 +88,8 @@ public final class Models {
         return check;
     }
 
-    /** The simple class names of the changes, in order. */
-    public static List<String> kinds(List<?> changes) {
-        return changes.stream().map(change -> change.getClass().getSimpleName()).collect(Collectors.toList());
+    /** The simple class names of the changes without "Change", in order, separated by blanks. */
+    public static String kinds(List<?> changes) {
+        return changes.stream().map(change -> change.getClass().getSimpleName().replace("Change", "")).collect(Collectors.joining(" "));
     }
 }

@@ -87,7 +87,7 @@ class PckFilterTest {
         assertEquals(List.of("ID", "C_VALUE"), Arrays.stream(((AddTableChange)changes.get(2)).getNewTable().getColumns())
                 .map(Column::getName).collect(Collectors.toList()), "a new table keeps its key and system columns only");
         assertTrue(pck.get("ACCOUNT").getIndexes().get(0).isDeployed());
-        assertEquals(List.of(), kinds(PlatformUtils.getChangesByPckForGenerateDdl(platform, database(live), database(live))),
+        assertEquals("", kinds(PlatformUtils.getChangesByPckForGenerateDdl(platform, database(live), database(live))),
                 "equal user indexes the pck does not name stay");
     }
 }
