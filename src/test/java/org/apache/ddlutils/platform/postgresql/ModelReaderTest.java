@@ -18,6 +18,7 @@ import org.apache.ddlutils.model.Index;
 import org.apache.ddlutils.model.IndexColumn;
 import org.apache.ddlutils.model.PartitioningInfo;
 import org.apache.ddlutils.model.Table;
+import org.apache.ddlutils.model.TypeMap;
 import org.apache.ddlutils.model.ViewDdl;
 import org.apache.ddlutils.model.trigger.ExistingTrigger;
 import org.junit.jupiter.api.AfterEach;
@@ -44,7 +45,7 @@ class ModelReaderTest {
     }
 
     private static String describe(Column column) {
-        return column.getName() + " " + column.getType() + "(" + column.getSize() + "," + column.getScale() + ")"
+        return column.getName() + " " + TypeMap.getJdbcTypeName(column.getTypeCode()) + "(" + column.getSize() + "," + column.getScale() + ")"
                 + (column.isRequired() ? " NOT NULL" : "") + (column.isPrimaryKey() ? " PK" : "")
                 + (column.getDefaultValue() != null ? " DEFAULT " + column.getDefaultValue() : "")
                 + (column.isAutoIncrement() ? " SEQ " + column.getAutoIncrementSeq() : "");
@@ -112,7 +113,7 @@ class ModelReaderTest {
         assertEquals(List.of("false", "USER", "false", "{where=c_flag}"), List.of(String.valueOf(name.isUnique()), String.valueOf(name.getTypeIndex()),
                 String.valueOf(name.isNullsNotDistinct()), String.valueOf(name.getProperties().getValues())));
         assertEquals(List.of("upper(\"C#NAME\"::text) expr{}", "c_num{opclass=varchar_pattern_ops, collate=C}"), describe(name));
-        assertEquals(2, account.getIndexCount(), "the primary key is no index of its own");
+        assertEquals(2, account.getIndices().length, "the primary key is no index of its own");
 
         assertEquals(List.of("vw_rpt_account"), Arrays.stream(account.getViewDdls()).map(ViewDdl::getName).collect(Collectors.toList()));
         assertEquals(1, model.findTable("Z#CLIENT").getViewDdls().length, "a join view belongs to both its tables");
