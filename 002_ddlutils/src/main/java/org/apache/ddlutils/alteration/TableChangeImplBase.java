@@ -1,7 +1,6 @@
 package org.apache.ddlutils.alteration;
 
 import org.apache.ddlutils.model.Column;
-import org.apache.ddlutils.model.Database;
 import org.apache.ddlutils.model.Table;
 
 /**
@@ -26,18 +25,6 @@ public abstract class TableChangeImplBase implements TableChange {
     /** The class id of the changed table, or null when the change has no table. */
     public String getClassId() {
         return table == null ? null : table.getClassId();
-    }
-
-    /**
-     * The table of the given model with the name of the changed table, or null. Names are matched
-     * as asked, and else ignoring case: live names come back folded by the database.
-     */
-    protected Table findChangedTable(Database model, boolean caseSensitive) {
-        if (table == null) {
-            return null;
-        }
-        Table found = model.findTable(table.getName(), caseSensitive);
-        return found != null ? found : model.findTable(table.getName());
     }
 
     /** The column of the table with that name, matched as asked and else ignoring case, or null. */

@@ -170,13 +170,8 @@ public abstract class PlatformImplBase implements Platform {
      * or the change's own table when the model lacks it.
      */
     protected Table findChangedTable(Database currentModel, TableChange change) {
-        Table changed = change.getChangedTable();
-        if (changed == null) {
-            return null;
-        }
-        Table table = currentModel.findTable(changed.getName(), isDelimitedIdentifierModeOn());
-        table = table != null ? table : currentModel.findTable(changed.getName());
-        return table != null ? table : changed;
+        Table table = change.findChangedTable(currentModel, isDelimitedIdentifierModeOn());
+        return table != null ? table : change.getChangedTable();
     }
 
     /**
