@@ -3,6 +3,8 @@ package org.apache.ddlutils.model;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * The PostgreSQL settings of an index or of an index column, keyed by their lower-case name.
@@ -17,8 +19,8 @@ public class IndexProperties {
     public static final String DB = "POSTGRESQL";
     public static final Set<String> STORAGE_PARAMETERS = Set.of("fillfactor", "deduplicate_items", "fastupdate",
             "gin_pending_list_limit", "buffering", "pages_per_range", "autosummarize");
-    static final Set<String> INDEX_SETTINGS = Set.of("fillfactor", "deduplicate_items", "fastupdate",
-            "gin_pending_list_limit", "buffering", "pages_per_range", "autosummarize", "using", "tablespace", "where");
+    static final Set<String> INDEX_SETTINGS = Stream.concat(STORAGE_PARAMETERS.stream(), Stream.of("using", "tablespace", "where"))
+            .collect(Collectors.toUnmodifiableSet());
     static final Set<String> COLUMN_SETTINGS = Set.of("collate", "opclass", "nulls");
 
     private final Set<String> knownSettings;
