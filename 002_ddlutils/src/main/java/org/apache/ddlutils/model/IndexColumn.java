@@ -13,9 +13,6 @@ public class IndexColumn {
     private boolean descending;
     private final IndexProperties properties = new IndexProperties(IndexProperties.COLUMN_SETTINGS);
 
-    public IndexColumn() {
-    }
-
     public IndexColumn(Column column) {
         this.column = column;
         this.name = column.getName();
