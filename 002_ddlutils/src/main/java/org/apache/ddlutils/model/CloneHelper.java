@@ -82,9 +82,7 @@ public class CloneHelper {
         copy.setName(source.getName());
         copy.setNotValid(source.isNotValid());
         String foreignTableName = source.getForeignTableName();
-        Table foreignTable = table.getName().equals(foreignTableName) ? table
-                : foreignTableName == null ? null
-                : model.findTable(foreignTableName, true) != null ? model.findTable(foreignTableName, true) : model.findTable(foreignTableName);
+        Table foreignTable = table.getName().equals(foreignTableName) ? table : findTable(model, foreignTableName);
         copy.setForeignTableName(foreignTableName);
         copy.setForeignTable(foreignTable);
         for (Reference reference : source.getReferences()) {
@@ -110,6 +108,12 @@ public class CloneHelper {
         Column column = source.getColumn() == null ? null : findColumn(table, source.getColumn().getName());
         return new PartitioningInfo(source.getType(), column, source.hasDefaultPart(),
                 source.getValues() == null ? null : new ArrayList<>(source.getValues()));
+    }
+
+    /** The table of that name, matched exactly or else ignoring case (live names may be folded). */
+    private static Table findTable(Database model, String name) {
+        Table table = model.findTable(name, true);
+        return table != null || name == null ? table : model.findTable(name);
     }
 
     /** The column of that name, matched exactly or else ignoring case (live names may be folded). */
