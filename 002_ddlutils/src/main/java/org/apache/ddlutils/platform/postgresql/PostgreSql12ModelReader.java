@@ -102,14 +102,10 @@ public class PostgreSql12ModelReader extends PostgreSqlModelReader {
         Map<String, Table> tables = readTableMap(metaData, tableNames);
 
         readIndices(metaData, tableNames, tables);
-        readRows(metaData, SELECT_CHECKS, tableNames, rs -> {
-            Table table = tables.get(rs.getString("relname"));
+        readTableRows(metaData, SELECT_CHECKS, tableNames, tables, (table, rs) -> {
             String condition = rs.getString("def");
             CheckConstraint checkConstraint = new CheckConstraint();
 
-            if (table == null) {
-                return;
-            }
             // CHECK (<condition>)[ NOT VALID]
             if (condition.endsWith(" NOT VALID")) {
                 condition = condition.substring(0, condition.length() - " NOT VALID".length());
@@ -119,21 +115,12 @@ public class PostgreSql12ModelReader extends PostgreSqlModelReader {
             checkConstraint.setNotValid(!rs.getBoolean("convalidated"));
             table.addCheckConstraint(checkConstraint);
         });
-        readRows(metaData, SELECT_VIEWS, tableNames, rs -> {
-            Table table = tables.get(rs.getString("relname"));
-
-            if (table != null) {
-                table.addViewDdl(new ViewDdl(rs.getString("vname"), rs.getString("def")));
-            }
-        });
-        readRows(metaData, SELECT_LOG_TRIGGERS, tableNames, rs -> {
-            Table table = tables.get(rs.getString("relname"));
+        readTableRows(metaData, SELECT_VIEWS, tableNames, tables,
+                (table, rs) -> table.addViewDdl(new ViewDdl(rs.getString("vname"), rs.getString("def"))));
+        readTableRows(metaData, SELECT_LOG_TRIGGERS, tableNames, tables, (table, rs) -> {
             int type = rs.getInt("tgtype");
             Set<String> events = new HashSet<>();
 
-            if (table == null) {
-                return;
-            }
             TRIGGER_EVENTS.forEach((bit, event) -> {
                 if ((type & bit) != 0) {
                     events.add(event);
@@ -160,13 +147,8 @@ public class PostgreSql12ModelReader extends PostgreSqlModelReader {
             throws SQLException {
         Map<String, Index> indices = new LinkedHashMap<>();
 
-        readRows(metaData, SELECT_INDICES, tableNames, rs -> {
-            Table table = tables.get(rs.getString("relname"));
+        readTableRows(metaData, SELECT_INDICES, tableNames, tables, (table, rs) -> {
             String indexName = rs.getString("iname");
-
-            if (table == null) {
-                return;
-            }
             Index index = indices.get(table.getName() + '\n' + indexName);
 
             if (index == null) {
@@ -218,13 +200,8 @@ public class PostgreSql12ModelReader extends PostgreSqlModelReader {
             throws SQLException {
         Map<Table, TablePartitions> partitioned = new LinkedHashMap<>();
 
-        readRows(metaData, SELECT_PARTITIONS, tableNames, rs -> {
-            Table table = tables.get(rs.getString("relname"));
-
-            if (table != null) {
-                partitioned.computeIfAbsent(table, key -> new TablePartitions()).add(rs);
-            }
-        });
+        readTableRows(metaData, SELECT_PARTITIONS, tableNames, tables,
+                (table, rs) -> partitioned.computeIfAbsent(table, key -> new TablePartitions()).add(rs));
         partitioned.forEach((table, row) -> table.setPartitioningInfo(new PartitioningInfo(
                 PartitioningInfo.PartitionType.valueOf(PARTITION_TYPES.get(row.strategy)),
                 table.findColumn(row.column, true), row.hasDefault, new ArrayList<>(row.values))));

@@ -72,6 +72,14 @@ public class PostgreSqlModelReader extends JdbcModelReader {
         void read(ResultSet resultSet) throws SQLException;
     }
 
+    /**
+     * A row of a catalog query with the table it is about.
+     */
+    @FunctionalInterface
+    protected interface TableRowReader {
+        void read(Table table, ResultSet resultSet) throws SQLException;
+    }
+
     @Override
     protected Collection<Table> readTables(DatabaseMetaDataWrapper metaData, Set<String> tableNames) throws SQLException {
         return readTableMap(metaData, tableNames).values();
@@ -93,13 +101,9 @@ public class PostgreSqlModelReader extends JdbcModelReader {
             });
             table.addColumn(readColumn(rs));
         });
-        readRows(metaData, SELECT_KEYS, tableNames, rs -> {
-            Table table = tables.get(rs.getString("relname"));
+        readTableRows(metaData, SELECT_KEYS, tableNames, tables, (table, rs) -> {
             String name = rs.getString("conname");
 
-            if (table == null) {
-                return;
-            }
             if ("p".equals(rs.getString("contype"))) {
                 table.findColumn(rs.getString("lcol"), true).setPrimaryKey(true);
                 table.setPrimaryKeyName(name);
@@ -136,6 +140,21 @@ public class PostgreSqlModelReader extends JdbcModelReader {
         } finally {
             closeResultSet(rs);
         }
+    }
+
+    /**
+     * Like readRows, handing each row to the reader with the table its relname names; rows of
+     * relations that were not read as tables are left out.
+     */
+    protected void readTableRows(DatabaseMetaDataWrapper metaData, String sql, Set<String> tableNames, Map<String, Table> tables,
+            TableRowReader reader) throws SQLException {
+        readRows(metaData, sql, tableNames, rs -> {
+            Table table = tables.get(rs.getString("relname"));
+
+            if (table != null) {
+                reader.read(table, rs);
+            }
+        });
     }
 
     private Column readColumn(ResultSet rs) throws SQLException {
