@@ -19,7 +19,7 @@ class DbiConnectionUtilsTest {
 
     @AfterEach
     void dropSchema() throws Exception {
-        TestSupport.execute(null, "delete from aud.values_log where obj_id = '" + schema + "'");
+        TestSupport.query(null, "delete from aud.values_log where obj_id = ? returning obj_id", schema);
         TestSupport.dropSchema(schema);
     }
 
