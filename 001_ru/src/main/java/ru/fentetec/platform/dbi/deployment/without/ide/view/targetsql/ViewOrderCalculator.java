@@ -61,7 +61,7 @@ public class ViewOrderCalculator {
         }
         String query = getQuery(view);
         for (ViewDdl other : views) {
-            if (other != view && !other.getName().equalsIgnoreCase(view.getName()) && readsView(query, other.getName())) {
+            if (!other.getName().equalsIgnoreCase(view.getName()) && readsView(query, other.getName())) {
                 visit(other, views, visited, result);
             }
         }
@@ -83,6 +83,6 @@ public class ViewOrderCalculator {
             ddl = addViews.stream().filter(add -> add.getName().equalsIgnoreCase(view.getName()))
                     .map(ViewDdl::getDdl).findFirst().orElse("");
         }
-        return ddl == null ? "" : ddl.trim().replaceAll(";+$", "").trim();
+        return ddl.trim().replaceAll(";+$", "").trim();
     }
 }
