@@ -4,8 +4,10 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.apache.ddlutils.DBIElementException;
 import org.apache.ddlutils.Platform;
@@ -76,32 +78,22 @@ public class ArchiveTableDeployer extends AbstractTriggerDeployer {
     }
 
     public List<String> getTableDdlScripts(Map<String, Table> tables, List<DBIElementException> errors) {
-        return getScripts(tables, errors, classId -> archiveColumns.get(classId).isEmpty()
+        return getScripts(tables, classId -> archiveColumns.get(classId).isEmpty()
                 ? ArchiveTableUtils.generateDropDDLArchive(classId) : ArchiveTableUtils.generateDDLArchive(classId));
     }
 
     public List<String> getIndexTableDdlScripts(Map<String, Table> tables, List<DBIElementException> errors) {
-        return getScripts(tables, errors, classId -> archiveColumns.get(classId).isEmpty()
+        return getScripts(tables, classId -> archiveColumns.get(classId).isEmpty()
                 ? null : String.format(CREATE_INDEX, classId, classId));
     }
 
     /**
-     * Scripts for the classes whose table is in the desired model. A class that fails is recorded
-     * in errors and the others go on.
+     * Scripts for the classes whose table is in the desired model; the script of a class may be
+     * null (none).
      */
-    private List<String> getScripts(Map<String, Table> tables, List<DBIElementException> errors, Function<String, String> script) {
-        List<String> result = new ArrayList<>();
-        archiveColumns.keySet().stream().filter(classId -> tables.containsKey("Z#" + classId)).forEach(classId -> {
-            try {
-                String ddl = script.apply(classId);
-                if (ddl != null) {
-                    result.add(ddl);
-                }
-            } catch (RuntimeException e) {
-                errors.add(new DBIElementException(e.getMessage(), "Z#" + classId + "#ARC"));
-            }
-        });
-        return result;
+    private List<String> getScripts(Map<String, Table> tables, Function<String, String> script) {
+        return archiveColumns.keySet().stream().filter(classId -> tables.containsKey("Z#" + classId))
+                .map(script).filter(Objects::nonNull).collect(Collectors.toCollection(ArrayList::new));
     }
 
     public List<String> getTriggerDropDdlScripts() {
