@@ -40,8 +40,7 @@ public class NestedTableDeployer {
      * A nested table described without columns has no type any more: it is only dropped.
      */
     public void prepareNestedTableToDelete() {
-        nestedTables.replaceAll((classId, nestedTable) ->
-                nestedTable == null || nestedTable.getColumns() == null || nestedTable.getColumns().isEmpty() ? null : nestedTable);
+        nestedTables.replaceAll((classId, nestedTable) -> nestedTable.getColumns().isEmpty() ? null : nestedTable);
     }
 
     public List<String> getNestedTableDdlScripts(Platform destPlatform, List<DBIElementException> errors,
