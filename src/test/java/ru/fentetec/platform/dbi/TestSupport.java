@@ -24,6 +24,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.postgresql.ds.PGSimpleDataSource;
 
+import ru.fentetec.platform.dbi.deployment.without.ide.postgresql.DbiDeployerArchive;
 import ru.fentetec.platform.dbi.deployment.without.ide.utils.DbiConnectionUtils;
 
 /**
@@ -61,6 +62,17 @@ public final class TestSupport {
         String schema = prefix + "_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
         DbiConnectionUtils.initializeEmptyDB(dataSource(null), schema);
         return schema;
+    }
+
+    /**
+     * Job 2 as its users start it: a deployer of the archive into the schema, writing under folder.
+     */
+    public static DbiDeployerArchive deployer(String schema, Path archive, Path folder) {
+        DbiDeployerArchive deployer = new DbiDeployerArchive();
+        deployer.setConnectionDate(URL, USER, PASSWORD, schema);
+        deployer.initFileWorker(archive.toString(), true);
+        deployer.setFolder(folder.toString());
+        return deployer;
     }
 
     public static void dropSchema(String schema) throws SQLException {

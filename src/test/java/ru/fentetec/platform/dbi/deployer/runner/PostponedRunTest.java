@@ -44,10 +44,7 @@ class PostponedRunTest {
     }
 
     private void deploy(Path archive, boolean postponed) throws Exception {
-        DbiDeployerArchive deployer = new DbiDeployerArchive();
-        deployer.setConnectionDate(TestSupport.URL, TestSupport.USER, TestSupport.PASSWORD, schema);
-        deployer.initFileWorker(archive.toString(), true);
-        deployer.setFolder(Files.createDirectories(dir.resolve("deploy")).toString());
+        DbiDeployerArchive deployer = TestSupport.deployer(schema, archive, Files.createDirectories(dir.resolve("deploy")));
         deployer.setPostponed(postponed);
         assertEquals(List.of(), deployer.run());
     }

@@ -37,11 +37,7 @@ class DbiCleanerArchiveTest {
     @Test
     void removesOnlyIndexesColumnsAndChecksTheArchiveLacks() throws Exception {
         Path archive = TestSupport.archive("archive", dir.resolve("model.jar"), Map.of());
-        DbiDeployerArchive deployer = new DbiDeployerArchive();
-        deployer.setConnectionDate(TestSupport.URL, TestSupport.USER, TestSupport.PASSWORD, schema);
-        deployer.initFileWorker(archive.toString(), true);
-        deployer.setFolder(dir.toString());
-        assertEquals(List.of(), deployer.run());
+        assertEquals(List.of(), TestSupport.deployer(schema, archive, dir).run());
         TestSupport.execute(schema, "create index ix_extra on \"Z#ACCOUNT\"(c_sum); alter table \"Z#ACCOUNT\" add c_extra varchar(10),"
                 + " add constraint chk_extra check (c_sum < 1000), add constraint fk_extra foreign key (c_sum) references \"Z#ACCOUNT\"(id)");
 

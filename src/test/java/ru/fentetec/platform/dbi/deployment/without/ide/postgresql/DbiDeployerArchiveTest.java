@@ -37,11 +37,7 @@ class DbiDeployerArchiveTest {
     }
 
     private List<DBIElementException> deploy(Path archive) {
-        DbiDeployerArchive deployer = new DbiDeployerArchive();
-        deployer.setConnectionDate(TestSupport.URL, TestSupport.USER, TestSupport.PASSWORD, schema);
-        deployer.initFileWorker(archive.toString(), true);
-        deployer.setFolder(dir.toString());
-        return deployer.run();
+        return TestSupport.deployer(schema, archive, dir).run();
     }
 
     @Test

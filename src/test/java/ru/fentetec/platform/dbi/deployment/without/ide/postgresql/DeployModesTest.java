@@ -45,11 +45,7 @@ class DeployModesTest {
     }
 
     private DbiDeployerArchive deployer(Path archive) {
-        DbiDeployerArchive deployer = new DbiDeployerArchive();
-        deployer.setConnectionDate(TestSupport.URL, TestSupport.USER, TestSupport.PASSWORD, schema);
-        deployer.initFileWorker(archive.toString(), true);
-        deployer.setFolder(dir.toString());
-        return deployer;
+        return TestSupport.deployer(schema, archive, dir);
     }
 
     private Path archive() throws Exception {
