@@ -341,9 +341,10 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
 
         try {
             fileWorker.init();
-            // In external model mode the archive is the full model that unresolved references are looked up in.
+            // In external model mode the archive just read is the full model that unresolved references are looked up in.
             if (applyMode.isExternalModel()) {
                 externalModelFileWorker = fileWorker;
+                fileWorker.getAllTBPs().values().forEach(this::fillFullModelRecursive);
             }
             prepareSettings(); // читаем из манифеста параметры генерации
             prepareConnection(); // создаем подключение к бд или диалект
