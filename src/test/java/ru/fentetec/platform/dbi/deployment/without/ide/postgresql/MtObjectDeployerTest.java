@@ -62,8 +62,11 @@ class MtObjectDeployerTest {
         assertEquals(List.of("Z#SUB_ACCOUNT", "REP$Z#SUB_ACCOUNT", "save_replication_sub_account"), triggers.get(triggers.size() - 1));
         // the trigger functions read the session of a row from its column su
         TestSupport.execute(schema, "alter table \"Z#ACCOUNT\" add su varchar(128);"
-                + " insert into \"Z#ACCOUNT\"(id, class_id, c_num, su) values (7, 'ACCOUNT', 'N7', 's1')");
-        assertEquals(List.of(Arrays.asList("7", "I", null, "ACCOUNT"), List.of("7", "I", "NUM", "N7")), TestSupport.query(schema,
+                + " insert into \"Z#ACCOUNT\"(id, class_id, c_num, c_d, c_d2, su)"
+                + " values (7, 'ACCOUNT', 'N7', '2026-03-05 01:00:00.123456', '2020-05-17', 's1')");
+        // dates as eight date digits and five of the seconds of the day, timestamps with their fraction
+        assertEquals(List.of(Arrays.asList("7", "I", null, "ACCOUNT"), List.of("7", "I", "NUM", "N7"), List.of("7", "I", "C_D",
+                "2026030503600.123456"), List.of("7", "I", "C_D2", "2020051700000")), TestSupport.query(schema,
                 "select obj_id, event, qual, value from replication where ses = 's1' order by id"));
 
         assertEquals(List.of(), run(new MtObjectDeployer(MtObjectDeployer.Action.UNINSTALL), null, "uninstall"));

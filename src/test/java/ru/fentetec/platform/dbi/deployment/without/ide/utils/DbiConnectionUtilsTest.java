@@ -3,11 +3,15 @@ package ru.fentetec.platform.dbi.deployment.without.ide.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.ddlutils.DeploymentLogger;
+import org.apache.ddlutils.logging.LogManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import ru.fentetec.platform.dbi.TestSupport;
 
@@ -24,8 +28,16 @@ class DbiConnectionUtilsTest {
     }
 
     @Test
-    void initialisesAnEmptySchema() throws Exception {
+    void initialisesAnEmptySchema(@TempDir Path dir) throws Exception {
         DbiConnectionUtils.initializeEmptyDB(TestSupport.dataSource(null), schema);
+        // a second run logs each notice of the server
+        DeploymentLogger log = LogManager.getDeploymentLogger(DbiConnectionUtilsTest.class);
+        log.configure(dir.resolve("init.log").toString());
+        log.start(DeploymentLogger.DBIAction.DBI_INIT);
+        DbiConnectionUtils.initializeEmptyDB(TestSupport.dataSource(null), schema);
+        log.finish(List.of());
+        String notices = TestSupport.read(dir.resolve("init.log"));
+        assertTrue(notices.contains("relation \"delayed_actions\" already exists"), notices);
 
         assertTrue(TestSupport.relations(schema).containsAll(List.of("delayed_actions", "long_data", "object_rights")));
         assertEquals(List.of(List.of("0")), TestSupport.query(schema, "insert into delayed_actions(sql) values ('select 1') returning execute_success"));

@@ -255,9 +255,9 @@ public class DbiConnectionUtils {
 		// Only warnings that carry chained exceptions log more than the first message.
 		SQLException sqlEx = warn.getNextException();
 		deploymentLogger.info(warn.getMessage());
-		while (sqlEx != null && sqlEx.getNextException() != null) {
-			sqlEx = sqlEx.getNextException();
+		while (sqlEx != null) {
 			deploymentLogger.info(sqlEx.getMessage());
+			sqlEx = sqlEx.getNextException();
 		}
 	}
 

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.postgresql.ds.PGSimpleDataSource;
 
 import ru.fentetec.platform.dbi.TestSupport;
 
@@ -39,7 +40,10 @@ class DependencyRecreatorTest {
         TestSupport.execute(schema, "create table t(id int, c varchar(10)); insert into t values (1, 'a');"
                 + " create view vw_rpt_b as select id, c from t; create view vw_crit_a as select c from vw_rpt_b where id = 1;"
                 + " create view vw_other as select id from t");
-        DependencyRecreator recreator = new DependencyRecreator(TestSupport.dataSource(schema), dir.toString(), schema);
+        // a data source without a current schema: the saved files name the schema given here
+        PGSimpleDataSource dataSource = TestSupport.dataSource(null);
+        dataSource.setApplicationName(schema);
+        DependencyRecreator recreator = new DependencyRecreator(dataSource, dir.toString(), schema);
         recreator.prepareDependences();
         String create = TestSupport.read(dir.resolve("ddl_scripts/views/create_views_target_sql.sql"));
         String drop = TestSupport.read(dir.resolve("ddl_scripts/views/drop_views_target_sql.sql"));
@@ -52,5 +56,7 @@ class DependencyRecreatorTest {
         recreator.createDependencies();
         assertEquals(List.of(List.of("vw_crit_a"), List.of("vw_other"), List.of("vw_rpt_b")), TestSupport.query(schema, VIEWS));
         assertEquals(List.of(List.of("a")), TestSupport.query(schema, "select c from vw_crit_a"));
+        // no connection is left open
+        assertEquals(List.of(List.of("0")), TestSupport.query(null, "select count(*) from pg_stat_activity where application_name = ?", schema));
     }
 }

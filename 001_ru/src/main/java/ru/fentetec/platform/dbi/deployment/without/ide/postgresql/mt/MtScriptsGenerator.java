@@ -245,7 +245,6 @@ public class MtScriptsGenerator {
                 return "";
             }
         }
-        String toChar = "to_char(%s,'%s')";
         // Names containing '#' are double-quoted, and any quotes already present are removed
         // first.
         if(colName.contains("#")){
@@ -254,34 +253,32 @@ public class MtScriptsGenerator {
         String newValue = "new." + colName;
         String oldValue = "old." + colName;
 
-        // Only DATE-like types are reformatted here; types starting with TIMESTAMP become 'Z'
-        // (with time zone) or 'T' and keep fractional seconds.
+        // Only DATE-like types are reformatted here, to 13 characters: eight date digits and the
+        // seconds of the day in five (SSSS is not zero-padded). Types starting with TIMESTAMP
+        // become 'Z' (with time zone) or 'T' and keep fractional seconds after them.
         if (type == 'D' && propertyElement.getSelfClassId() != null) {
             String selfClassId = propertyElement.getSelfClassId();
+            String daySeconds = "to_char(%1$s,'YYYYMMDD') || lpad(to_char(%1$s,'SSSS'),5,'0')";
             if (!selfClassId.startsWith("TIMESTAMP")) {
-                // A 9-character result (eight date digits plus a one-character seconds-of-day
-                // field) gets '0000' appended, so it becomes 13 characters.
-                String add0000ForDateNotTime = "case when char_length(%s) = 9 then %s || '0000' else %s end ";
-                newValue = String.format(toChar, newValue, "YYYYMMDDSSSS");
-                oldValue = String.format(toChar, oldValue, "YYYYMMDDSSSS");
-                newValue = String.format(add0000ForDateNotTime, newValue, newValue, newValue);
-                oldValue = String.format(add0000ForDateNotTime, oldValue, oldValue, oldValue);
+                newValue = String.format(daySeconds, newValue);
+                oldValue = String.format(daySeconds, oldValue);
             } else {
+                daySeconds += " || to_char(%1$s,'%2$s')";
                 if (selfClassId.equalsIgnoreCase("TIMESTAMP_TZ")) {
                     type = 'Z';
-                    newValue = String.format(toChar, newValue, "YYYYMMDDSSSS.FFTZH:TZM");
-                    oldValue = String.format(toChar, oldValue, "YYYYMMDDSSSS.FFTZH:TZM");
+                    newValue = String.format(daySeconds, newValue, ".USTZH:TZM");
+                    oldValue = String.format(daySeconds, oldValue, ".USTZH:TZM");
                 } else {
                     type = 'T';
-                    newValue = String.format(toChar, newValue, "YYYYMMDDSSSS.FF");
-                    oldValue = String.format(toChar, oldValue, "YYYYMMDDSSSS.FF");
+                    newValue = String.format(daySeconds, newValue, ".US");
+                    oldValue = String.format(daySeconds, oldValue, ".US");
                 }
             }
         }
 
         // In FT-data mode the template has a single placeholder. String.format ignores the extra
         // format argument, so to_char is called without a mask.
-        toChar = isFtData ? "to_char(%s)" : "rtrim(to_char(%s, '%s'), '.')";
+        String toChar = isFtData ? "to_char(%s)" : "rtrim(to_char(%s, '%s'), '.')";
         Integer dataSize = propertyElement.getScale();
         Integer dataPrecision = propertyElement.getPrecision();
         // Scale gives the integer digits and precision the fractional digits. Scale 3 and

@@ -43,8 +43,8 @@ public class DependencyRecreator {
 
     private final DeploymentLogger deploymentLogger = LogManager.getDeploymentLogger(DependencyRecreator.class);
     /**
-     * Written into the SET SEARCH_PATH line at the top of every saved file; it is taken only from
-     * a PGSimpleDataSource and is null for any other data source.
+     * Written into the SET SEARCH_PATH line at the top of every saved file: the current schema of
+     * a PGSimpleDataSource, or the schema passed in when the data source gives none.
      */
     private final String currentSchema;
     private final String schema;
@@ -58,10 +58,11 @@ public class DependencyRecreator {
         mainPath = folderName + File.separator + "ddl_scripts" + File.separator;
         viewPath = mainPath + "views";
         this.schema = schema;
-        if (destDataSource instanceof PGSimpleDataSource) {
+        if (destDataSource instanceof PGSimpleDataSource
+                && ((PGSimpleDataSource) destDataSource).getCurrentSchema() != null) {
             currentSchema = ((PGSimpleDataSource) destDataSource).getCurrentSchema();
         } else {
-            currentSchema = null;
+            currentSchema = schema;
         }
     }
 
@@ -132,7 +133,7 @@ public class DependencyRecreator {
 
         try (PrintWriter writer = new PrintWriter(fileName, "UTF-8")) {
             // Sets the search path so that unqualified names in the saved definitions resolve
-            // against the data source's current schema.
+            // against currentSchema.
             writer.println("SET SEARCH_PATH TO " + currentSchema + ";");
             writer.println();
 
@@ -169,7 +170,7 @@ public class DependencyRecreator {
             return;
         }
 
-        try (Statement st = destDataSource.getConnection().createStatement()) {
+        try (Connection connection = destDataSource.getConnection(); Statement st = connection.createStatement()) {
             st.executeUpdate(sql);
         } catch (SQLException e) {
             deploymentLogger.error(Messages.getString("ErrorExecutinFile") + e.getLocalizedMessage());
