@@ -43,7 +43,12 @@ class DbiDeployerArchiveTest {
     @Test
     void deploysRedeploysAndAltersOnlyWhatChanged() throws Exception {
         Path archive = TestSupport.archive("archive", dir.resolve("model.jar"), Map.of());
-        assertEquals(List.of(), deploy(archive));
+        DbiDeployerArchive first = TestSupport.deployer(schema, archive, dir);
+        first.setConnectionDate(TestSupport.URL + (TestSupport.URL.contains("?") ? "&" : "?") + "ApplicationName=" + schema,
+                TestSupport.USER, TestSupport.PASSWORD, schema);
+        assertEquals(List.of(), first.run());
+        // no connection is left open
+        assertEquals(List.of(List.of("0")), TestSupport.query(null, "select count(*) from pg_stat_activity where application_name = ?", schema));
         List<String> relations = TestSupport.relations(schema);
         assertTrue(relations.containsAll(List.of("Z#ACCOUNT", "Z#DOC", "Z#SUB_ACCOUNT", "ix_account_num", "vw_rpt_account_list")), relations.toString());
         assertEquals(List.of(List.of("chk_account_num"), List.of("chk_account_sum")), TestSupport.query(schema,
@@ -68,5 +73,26 @@ class DbiDeployerArchiveTest {
         assertFalse(alter.contains("CREATE TABLE"), alter);
         assertTrue(TestSupport.read(dir.resolve("ddl_scripts/indexes/create_indexes.sql")).contains("IX_ACCOUNT_NOTE"));
         assertTrue(TestSupport.relations(schema).contains("ix_account_note"));
+
+        // a column that cannot be built is an error of the run
+        Path archive3 = TestSupport.archive("archive", dir.resolve("model3.jar"), Map.of("ru/fentetec/platform/business/orm/Account.hbm.xml",
+                changed.replace("\"C_NOTE\" type=\"java.lang.String\"", "\"C_NOTE\" type=\"java.lang.Integer\"")));
+        List<DBIElementException> errors = deploy(archive3);
+        assertTrue(!errors.isEmpty() && errors.stream().allMatch(e -> e.getMessage().contains("java.lang.Integer")), errors.toString());
+    }
+
+    @Test
+    void logsAnEmptyReferenceWithoutTheValueOfAnother() throws Exception {
+        String doc = TestSupport.read(TestSupport.resource("archive/ru/fentetec/platform/business/orm/Doc.hbm.xml"));
+        String acc2 = doc.substring(doc.indexOf("<property name=\"acc\""), doc.indexOf("<property name=\"amount\""))
+                .replace("\"acc\"", "\"acc2\"").replace("C_ACC", "C_ACC2").replace(">ACC<", ">ACC2<").replace(">11<", ">9<");
+        assertEquals(List.of(), deploy(TestSupport.archive("archive", dir.resolve("model.jar"), Map.of("ru/fentetec/platform/business/orm/Doc.hbm.xml",
+                doc.replace("<property name=\"amount\"", acc2 + "<property name=\"amount\"")))));
+        long id = System.nanoTime();
+        TestSupport.execute(schema, "insert into \"Z#ACCOUNT\"(id, class_id, c_num) values (1, 'ACCOUNT', 'N1'), (2, 'ACCOUNT', 'N2');"
+                + " insert into \"Z#DOC\"(id, c_date, c_acc) values (" + id + ", '2026-01-01', 1);"
+                + " update \"Z#DOC\" set c_acc = 2, c_acc2 = 1");
+        assertEquals(List.of(List.of("ACC", "1.ACCOUNT.N1"), List.of("ACC2", ".ACCOUNT.")), TestSupport.query(schema,
+                "select qual, value from aud.vw_values_log where obj_id = ? order by qual", String.valueOf(id)));
     }
 }

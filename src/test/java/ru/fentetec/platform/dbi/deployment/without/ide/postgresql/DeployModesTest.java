@@ -113,6 +113,11 @@ class DeployModesTest {
     void archiveWithoutModelRunsItsScriptsInOrder() throws Exception {
         assertEquals(List.of(), deployer(TestSupport.archive("scripts-archive", dir.resolve("scripts.jar"), Map.of())).run());
         assertEquals(List.of(List.of("1"), List.of("2")), TestSupport.query(schema, "select n from script_log order by n"));
+        // a failing script is an error of the run and stops the scripts after it
+        List<DBIElementException> errors = deployer(TestSupport.archive("scripts-archive", dir.resolve("failing.jar"), Map.of(
+                "META-INF/scripts.lst", "003_bad.sql\n002_fill.sql\n", "scripts/postgresql/003_bad.sql", "insert into no_such_table values (1)"))).run();
+        assertEquals(1, errors.size(), errors.toString());
+        assertEquals(List.of(List.of("2")), TestSupport.query(schema, "select count(*) from script_log"));
     }
 
     @Test

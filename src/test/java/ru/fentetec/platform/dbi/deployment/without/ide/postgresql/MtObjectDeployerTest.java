@@ -1,6 +1,7 @@
 package ru.fentetec.platform.dbi.deployment.without.ide.postgresql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,6 +25,8 @@ class MtObjectDeployerTest {
             + " join pg_proc p on p.oid = t.tgfoid where c.relnamespace = current_schema::regnamespace and t.tgname like 'REP$%' order by 1";
     private static final String FUNCTIONS = "select proname from pg_proc where pronamespace = current_schema::regnamespace"
             + " and (proname = 'logmt' or proname like 'save_replication%') order by 1";
+
+    private static final String ACCOUNT = "ru/fentetec/platform/business/orm/Account.hbm.xml";
 
     @TempDir
     Path dir;
@@ -68,6 +71,15 @@ class MtObjectDeployerTest {
         assertEquals(List.of(Arrays.asList("7", "I", null, "ACCOUNT"), List.of("7", "I", "NUM", "N7"), List.of("7", "I", "C_D",
                 "2026030503600.123456"), List.of("7", "I", "C_D2", "2020051700000")), TestSupport.query(schema,
                 "select obj_id, event, qual, value from replication where ses = 's1' order by id"));
+        // a property of another Java type is logged under the type '0'; the deployer cannot build its column
+        String account = TestSupport.read(TestSupport.resource("archive/" + ACCOUNT));
+        Path counted = TestSupport.archive("archive", dir.resolve("counted.jar"), Map.of(ACCOUNT, account.replace("<property name=\"d2\"",
+                "<property name=\"cnt\" column=\"C_CNT\" type=\"java.lang.Integer\"/><property name=\"d2\"")));
+        TestSupport.execute(schema, "alter table \"Z#ACCOUNT\" add c_cnt int");
+        List<DBIElementException> errors = run(new MtObjectDeployer(MtObjectDeployer.Action.INSTALL), counted, "reinstall");
+        assertTrue(errors.stream().allMatch(e -> e.getMessage().contains("java.lang.Integer")), errors.toString());
+        TestSupport.execute(schema, "update \"Z#ACCOUNT\" set c_cnt = 3 where id = 7");
+        assertEquals(List.of(List.of("0", "3")), TestSupport.query(schema, "select btype, value from replication where qual = 'C_CNT'"));
 
         assertEquals(List.of(), run(new MtObjectDeployer(MtObjectDeployer.Action.UNINSTALL), null, "uninstall"));
         assertEquals(List.of(), TestSupport.query(schema, TRIGGERS));

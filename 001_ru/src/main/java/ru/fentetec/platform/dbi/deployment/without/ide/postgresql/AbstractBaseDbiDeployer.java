@@ -301,8 +301,11 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
         // field itself, so the next run clears it. infoFromPck is not reset here, so pck data read
         // earlier stays in effect.
         cleanAll();
-        startRun();
-        endRun();
+        try {
+            startRun();
+        } finally {
+            endRun();
+        }
         return errors;
     }
 
@@ -401,8 +404,7 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
      * Закрыть файл воркер 
      */ 
     public void endRun() {
-        // Both workers are closed even when startRun recorded errors, because startRun catches its
-        // exceptions.
+        // run calls this in a finally block, so both workers are closed even when startRun fails.
         if (fileWorker != null) {
             fileWorker.close();
         }
@@ -844,7 +846,9 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
             hibernateColumn.setInfoForDeploy(new StorageDeployInfoForColumn(hibernateClass, currentModel, tables, resolvedMappings, c2oDeplyer.getDataViewC2O(), isGenDateTimeJava(), isIdentifiersWithoutPrecision(), validateConstraints, this));
             hibernateColumn.addColumn(table);
         } catch (RuntimeException e) {
-            deploymentLogger.error(String.format(Messages.getString("ColumnNotAddedToTable"), table.getName(), e.getMessage()));
+            String message = String.format(Messages.getString("ColumnNotAddedToTable"), table.getName(), e.getMessage());
+            deploymentLogger.error(message);
+            errors.add(new DBIElementException(message, table.getName()));
         }
     }
 

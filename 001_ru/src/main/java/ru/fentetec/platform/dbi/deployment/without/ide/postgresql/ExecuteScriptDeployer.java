@@ -51,6 +51,7 @@ public class ExecuteScriptDeployer {
                 executeScript(sql);
             } catch (Exception e) {
                 logger.error(e.getMessage());
+                throw new DbiRuntimeException(e);
             }
         }
     }

@@ -1,6 +1,7 @@
 package ru.fentetec.platform.dbi.deployment.without.ide.view.targetsql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.postgresql.ds.PGSimpleDataSource;
 
 import ru.fentetec.platform.dbi.TestSupport;
+import ru.fentetec.platform.dbi.deployment.without.ide.DbiRuntimeException;
 
 /**
  * Job 7: the vw_crit_/vw_rpt_ views of a schema are saved in dependency order, dropped and created again.
@@ -58,5 +60,10 @@ class DependencyRecreatorTest {
         assertEquals(List.of(List.of("a")), TestSupport.query(schema, "select c from vw_crit_a"));
         // no connection is left open
         assertEquals(List.of(List.of("0")), TestSupport.query(null, "select count(*) from pg_stat_activity where application_name = ?", schema));
+
+        // views that cannot be created again are an error, not a success
+        recreator.deleteDependencies();
+        TestSupport.execute(schema, "alter table t drop column c");
+        assertThrows(DbiRuntimeException.class, recreator::createDependencies);
     }
 }

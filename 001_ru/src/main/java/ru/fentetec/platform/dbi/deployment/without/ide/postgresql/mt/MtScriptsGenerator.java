@@ -216,7 +216,7 @@ public class MtScriptsGenerator {
             case "java.util.Date" : return 'D';
             case "java.math.BigDecimal" : return 'N';
             case "java.lang.Boolean" : return 'B';
-            default : return 0; //Некоректная ситуация, используется как служебный в тригерной функции
+            default : return '0'; //Некоректная ситуация, используется как служебный в тригерной функции
         }
 
     }
@@ -254,7 +254,7 @@ public class MtScriptsGenerator {
         String oldValue = "old." + colName;
 
         // Only DATE-like types are reformatted here, to 13 characters: eight date digits and the
-        // seconds of the day in five (SSSS is not zero-padded). Types starting with TIMESTAMP
+        // seconds of the day zero-padded to five. Types starting with TIMESTAMP
         // become 'Z' (with time zone) or 'T' and keep fractional seconds after them.
         if (type == 'D' && propertyElement.getSelfClassId() != null) {
             String selfClassId = propertyElement.getSelfClassId();

@@ -4,7 +4,8 @@
  * clears the ddl_scripts folder, reads the views from pg_views, gets create and drop lists in
  * sorted order from ViewOrderCalculator and writes them to two files. deleteDependencies and
  * createDependencies then send each file's text to the database in one call. A missing or empty
- * file means nothing is done, and failures are logged rather than thrown.
+ * file means nothing is done. A file the database rejects is logged and thrown as a
+ * DbiRuntimeException; other failures are only logged.
  */
 package ru.fentetec.platform.dbi.deployment.without.ide.view.targetsql;
 
@@ -32,6 +33,7 @@ import org.apache.ddlutils.alteration.TableChangeImplBase;
 import org.apache.ddlutils.logging.LogManager;
 import org.postgresql.ds.PGSimpleDataSource;
 
+import ru.fentetec.platform.dbi.deployment.without.ide.DbiRuntimeException;
 import ru.fentetec.platform.dbi.deployment.without.ide.Messages;
 import ru.fentetec.platform.dbi.deployment.without.ide.postgresql.ScriptsDeployer;
 
@@ -174,6 +176,7 @@ public class DependencyRecreator {
             st.executeUpdate(sql);
         } catch (SQLException e) {
             deploymentLogger.error(Messages.getString("ErrorExecutinFile") + e.getLocalizedMessage());
+            throw new DbiRuntimeException(e);
         }
     }
 

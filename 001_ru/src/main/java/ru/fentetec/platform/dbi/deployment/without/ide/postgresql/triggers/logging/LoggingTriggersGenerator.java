@@ -78,7 +78,7 @@ public class LoggingTriggersGenerator {
     private final static String SELECT_DEF_VALUE = "\t\tif old.%s is not null then \r\n" +
                                                     "\t\t\tval_id:= to_char(old.%s); \r\n" +
                                                     "\t\t\tselect %s into val_ from %s where id=%s; \r\n" +
-                                                    "\t\telse val_id:= ''; \r\n" +
+                                                    "\t\telse val_id:= ''; val_:= ''; \r\n" +
                                                     "\t\tend if; \r\n";
 
     private final static String DROP_LOGGING_TRIGGER_FUN = "drop function IF EXISTS log_valsh_%s() ;\r\n";
