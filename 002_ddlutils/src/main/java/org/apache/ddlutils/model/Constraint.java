@@ -130,7 +130,7 @@ public class Constraint extends DatabaseElement implements Cloneable, Serializab
 		HashCodeBuilder _hcb = new HashCodeBuilder(17, 37);
 		_hcb.append(Helper.getAdjustedName(this.getName()));
 		_hcb.append(this.getType());
-		_hcb.append(_search_condition);
+		_hcb.append(removeSpaces(_search_condition));
 		_hcb.append(_r_constraint_name);
 		_hcb.append(_delete_rule);
 		_hcb.append(_status);

@@ -100,12 +100,12 @@ public class Logic extends DatabaseElement implements Cloneable, Serializable {
         	org.apache.ddlutils.model.Line Line1 = (org.apache.ddlutils.model.Line)iter.next();
 
             if (caseSensitive) {
-    			if (Line1.getLine().equals(line)) {
+    			if (Line1.getName().equals(line)) {
     				return Line1;
     			}
             }
             else {
-    			if (Line1.getLine().equals(line)) {
+    			if (Line1.getName().equalsIgnoreCase(line)) {
     				return Line1;
     			}
             }
@@ -220,7 +220,7 @@ public class Logic extends DatabaseElement implements Cloneable, Serializable {
 			"SOURCE.TEXT, " +
 			"OBJECT.STATUS " +
 			"FROM USER_SOURCE SOURCE, USER_OBJECTS OBJECT " +
-			"WHERE OBJECT.OBJECT_NAME = SOURCE.NAME " +
+			"WHERE OBJECT.OBJECT_NAME = SOURCE.NAME AND OBJECT.OBJECT_TYPE = SOURCE.TYPE " +
 			"AND SOURCE.TYPE IN " +
 			"   ("+
 			"'" + OracleTypes.LOGIC_FUNCTION + "', " +

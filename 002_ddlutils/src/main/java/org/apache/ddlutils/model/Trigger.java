@@ -151,10 +151,10 @@ public class Trigger extends DatabaseElement implements Cloneable, Serializable
             Line line = (Line) iter.next();
 
             if (caseSensitive) {
-                if (line.getLine().equals(sline)) return line;
+                if (line.getName().equals(sline)) return line;
             }
             else {
-                if (line.getLine().equals(line)) return line;
+                if (line.getName().equalsIgnoreCase(sline)) return line;
             }
         }
         return null;
@@ -301,7 +301,7 @@ public class Trigger extends DatabaseElement implements Cloneable, Serializable
 		// and add them in source order.
 		return   "SELECT SOURCE.NAME, SOURCE.LINE, SOURCE.TEXT, OBJECT.STATUS " + 
 		         "FROM USER_SOURCE SOURCE, USER_OBJECTS OBJECT " +
-				 "WHERE OBJECT.OBJECT_NAME = SOURCE.NAME " +
+				 "WHERE OBJECT.OBJECT_NAME = SOURCE.NAME AND OBJECT.OBJECT_TYPE = SOURCE.TYPE " +
 				 "AND SOURCE.TYPE =    'TRIGGER' " +
 		         "ORDER BY SOURCE.NAME, SOURCE.LINE";
 		         

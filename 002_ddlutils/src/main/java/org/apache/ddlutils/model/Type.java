@@ -114,10 +114,10 @@ public class Type extends DatabaseElement implements Cloneable, Serializable
             Line line = (Line) iter.next();
 
             if (caseSensitive) {
-                if (line.getLine().equals(sline)) return line;
+                if (line.getName().equals(sline)) return line;
             }
             else {
-                if (line.getLine().equals(line)) return line;
+                if (line.getName().equalsIgnoreCase(sline)) return line;
             }
         }
         return null;
@@ -262,7 +262,7 @@ public class Type extends DatabaseElement implements Cloneable, Serializable
 		// Sorted by name, then line, so consecutive rows form one type's source in order.
 		return   "SELECT SOURCE.NAME, SOURCE.LINE, SOURCE.TEXT, OBJECT.STATUS " + 
 		         "FROM USER_SOURCE SOURCE, USER_OBJECTS OBJECT " +
-				 "WHERE OBJECT.OBJECT_NAME = SOURCE.NAME " +
+				 "WHERE OBJECT.OBJECT_NAME = SOURCE.NAME AND OBJECT.OBJECT_TYPE = SOURCE.TYPE " +
 				 "AND SOURCE.TYPE =    'TYPE' " +
 		         "ORDER BY SOURCE.NAME, SOURCE.LINE";
 		         
