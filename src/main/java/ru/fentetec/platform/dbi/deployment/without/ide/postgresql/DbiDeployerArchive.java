@@ -44,8 +44,8 @@ public class DbiDeployerArchive extends AbstractDbiDeployer {
      */
     static IFileWorker createFileWorker(String pathJarFile, boolean check) {
         String values[] = new String[2];
-        if (pathJarFile.contains("::")) {
-            values = pathJarFile.split("::");
+        if (pathJarFile.contains(IFileWorker.JAR_IN_WAR_SEPARATOR)) {
+            values = pathJarFile.split(IFileWorker.JAR_IN_WAR_SEPARATOR);
         } else {
             values[0] = pathJarFile;
             values[1] = null;

@@ -36,10 +36,10 @@ public interface IFileWorker {
      * "ru/fentetec/platform/business/constraints". There is no trailing slash, so a prefix match also
      * accepts sibling names that begin with this text.
      */
-    String RESOURCE_PATH_CONSTRAINTS = PACKAGE_NAME_CONSTRAINTS.replace(".", "/") + "";
-    String RESOURCE_PATH_NESTED = PACKAGE_NAME_NESTED.replace(".", "/") + "";
-    String RESOURCE_PATH_INDEX = PACKAGE_NAME_INDEX.replace(".", "/") + "";
-    String RESOURCE_PATH_PARTPROFILES = PACKAGE_NAME_PARTPROFILES.replace(".", "/") + "";
+    String RESOURCE_PATH_CONSTRAINTS = PACKAGE_NAME_CONSTRAINTS.replace(".", "/");
+    String RESOURCE_PATH_NESTED = PACKAGE_NAME_NESTED.replace(".", "/");
+    String RESOURCE_PATH_INDEX = PACKAGE_NAME_INDEX.replace(".", "/");
+    String RESOURCE_PATH_PARTPROFILES = PACKAGE_NAME_PARTPROFILES.replace(".", "/");
     /**
      * Gives "src-gen/resources/META-INF/mappings.lst".
      */
@@ -49,7 +49,7 @@ public interface IFileWorker {
      * Gives "ru/fentetec/platform/business/app". The path is built from the package name alone, without
      * JAVA_PATH.
      */
-    String JAVA_PATH_APP = PACKAGE_NAME_APP.replace(".", "/") + "";
+    String JAVA_PATH_APP = PACKAGE_NAME_APP.replace(".", "/");
     String JAR_IN_WAR_SEPARATOR = "::";
 
     /**

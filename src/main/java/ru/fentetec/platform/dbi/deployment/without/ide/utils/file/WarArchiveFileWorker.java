@@ -84,14 +84,14 @@ public class WarArchiveFileWorker extends AbstractArchiveFileWorker {
      * Считываение данных из Manifest`а
      */
     private void readManifest() {
-        ZipEntry entry = archiveFile.getEntry("META-INF/MANIFEST.MF");
+        ZipEntry entry = archiveFile.getEntry(MANIFEST_PATH);
         try (InputStream is = archiveFile.getInputStream(entry)) {
             Manifest manifest = new Manifest(is);
             // version
             String version = manifest.getMainAttributes().getValue(DEPLOYMENT_VERSION);
             if (Strings.isNullOrEmpty(version)) {
                 throw new DbiRuntimeException(
-                        String.format(Messages.getString("ManifestParametrMissing"), DEPLOYMENT_VERSION, "META-INF/MANIFEST.MF"));
+                        String.format(Messages.getString("ManifestParametrMissing"), DEPLOYMENT_VERSION, MANIFEST_PATH));
             }
             if (!isValidVersion(version)) {
                 throw new DbiRuntimeException(String.format(Messages.getString("VersionError"), version,
@@ -103,7 +103,7 @@ public class WarArchiveFileWorker extends AbstractArchiveFileWorker {
                 patternJarInWarPath = manifest.getMainAttributes().getValue(MODEL_JAR);
                 if (Strings.isNullOrEmpty(patternJarInWarPath)) {
                     throw new DbiRuntimeException(
-                            String.format(Messages.getString("ManifestParametrMissing"), MODEL_JAR, "META-INF/MANIFEST.MF"));
+                            String.format(Messages.getString("ManifestParametrMissing"), MODEL_JAR, MANIFEST_PATH));
                 }
                 // Turns the manifest value into a regex. For example, WEB-INF\lib\model-*.jar
                 // becomes WEB-INF\/lib\/model-.*\.jar, which matches the entry
@@ -129,7 +129,7 @@ public class WarArchiveFileWorker extends AbstractArchiveFileWorker {
             localModelPrefix = manifest.getMainAttributes().getValue(MODEL_DIR);
             if (Strings.isNullOrEmpty(localModelPrefix)) {
                 throw new DbiRuntimeException(String.format(Messages.getString("ManifestParametrMissing"), MODEL_DIR,
-                        "META-INF/MANIFEST.MF"));
+                        MANIFEST_PATH));
             }
             // Zip entry names use forward slashes, so backslashes from the manifest are converted
             // to match them.
@@ -138,14 +138,14 @@ public class WarArchiveFileWorker extends AbstractArchiveFileWorker {
             mappingsInWar = manifest.getMainAttributes().getValue(MODEL_MAPPINGS);
             if (Strings.isNullOrEmpty(mappingsInWar)) {
                 throw new DbiRuntimeException(String.format(Messages.getString("ManifestParametrMissing"),
-                        MODEL_MAPPINGS, "META-INF/MANIFEST.MF"));
+                        MODEL_MAPPINGS, MANIFEST_PATH));
             }
             mappingsInWar = mappingsInWar.replace("\\", "/");
         } catch (DbiRuntimeException e) {
             deploymentLogger.error(e.getLocalizedMessage());
             throw e;
         } catch (Exception e) {
-            String error = String.format(Messages.getString("ManifestReadingError"), "META-INF/MANIFEST.MF",
+            String error = String.format(Messages.getString("ManifestReadingError"), MANIFEST_PATH,
                     e.getLocalizedMessage());
             deploymentLogger.error(error);
             throw new DbiRuntimeException(error);
@@ -212,7 +212,7 @@ public class WarArchiveFileWorker extends AbstractArchiveFileWorker {
         }
         ZipEntry jarInWar = oJarInWar.get();
         try {
-            return getLinesInZip(jarInWar, "META-INF/mappings.lst");
+            return getLinesInZip(jarInWar, MAPPING_LST);
         } catch (IOException e) {
             deploymentLogger.error(String.format(Messages.getString("ReadIOError"), e.getLocalizedMessage()));
             // getLinesInZip returns an empty list when mappings.lst is absent, so this runs only
@@ -220,7 +220,7 @@ public class WarArchiveFileWorker extends AbstractArchiveFileWorker {
             // are tolerated and yield an empty list.
             if(jarInWarPath == null){
                 throw new DbiRuntimeException(String.format(Messages.getString("ErrorFileWithNameNotExistsIn"),
-                        jarInWar.getName() + "/META-INF/mappings.lst", archivePath));
+                        jarInWar.getName() + "/" + MAPPING_LST, archivePath));
             }
         }
         return Collections.emptyList();
@@ -315,8 +315,8 @@ public class WarArchiveFileWorker extends AbstractArchiveFileWorker {
     private static boolean isValidVersion(String warVersionStr) {
         // parseInt rejects values such as "3.0" or " 3" with NumberFormatException; readManifest
         // reports it as ManifestReadingError.
-        Integer warVersion = Integer.parseInt(warVersionStr);
-        return null != warVersion && SUPPORTED_MIN_VERSION <= warVersion
+        int warVersion = Integer.parseInt(warVersionStr);
+        return SUPPORTED_MIN_VERSION <= warVersion
                 && warVersion <= SUPPORTED_MAX_VERSION;
     }
 
