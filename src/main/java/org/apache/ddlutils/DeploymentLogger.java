@@ -147,7 +147,7 @@ public class DeploymentLogger {
               .build())
           .withFileName(logFile)
           .withFilePattern(logFile + ".%i")
-          .withStrategy(DefaultRolloverStrategy.newBuilder().withMax(String.valueOf(5)).build())
+          .withStrategy(DefaultRolloverStrategy.newBuilder().withMax("5").build())
           .withPolicy(SizeBasedTriggeringPolicy.createPolicy("100MB"))
           .build();
       // Started before registration so that it accepts events as soon as it is attached.

@@ -99,7 +99,7 @@ public class ModelComparator {
 
     /**
      * The changes that turn the current (live) model into the desired one. Tables only the live
-     * model has give a RemoveTableChange, which the jobs filter out.
+     * model give a RemoveTableChange, which the deployers ignore (AbstractDbiDeployer.getIgnoredChangesClasses).
      */
     public List<ModelChange> compare(Database currentModel, Database desiredModel) {
         ActionMode mode = platformInfo.getApplyMode();

@@ -97,11 +97,11 @@ public class Logger {
 		}
 	}
 
-	public void debug(Exception message) {
+	public void debug(Exception exception) {
 		if (externalLogger != null) {
-			externalLogger.debug(message);
+			externalLogger.debug(exception);
 		} else if (log4jLogger != null) {
-			log4jLogger.debug(message);
+			log4jLogger.debug(exception);
 		}
 	}
 

@@ -51,7 +51,7 @@ public class Logic extends DatabaseElement implements Cloneable, Serializable {
         // lines. Example: lines "a", "", "b" get numbers 0 and 1.
         if(line!= null && line.shouldBeProcessed()) {
 	        // Any line number already set on the Line is overwritten.
-	        line.setLine(new Integer(lineIndex));
+	        line.setLine(lineIndex);
 			_lines.add(line);
             lineIndex++;
         }
@@ -93,20 +93,20 @@ public class Logic extends DatabaseElement implements Cloneable, Serializable {
      * @param line the Line
      * @param caseSensitive <code>false</code> if it's not necessary to pass the exact line
      */
-    public org.apache.ddlutils.model.Line findLine(String line, boolean caseSensitive) {
+    public Line findLine(String line, boolean caseSensitive) {
         Iterator iter = _lines.iterator();
 
         while (iter.hasNext()) {
-        	org.apache.ddlutils.model.Line Line1 = (org.apache.ddlutils.model.Line)iter.next();
+        	Line candidate = (Line)iter.next();
 
             if (caseSensitive) {
-    			if (Line1.getName().equals(line)) {
-    				return Line1;
+    			if (candidate.getName().equals(line)) {
+    				return candidate;
     			}
             }
             else {
-    			if (Line1.getName().equalsIgnoreCase(line)) {
-    				return Line1;
+    			if (candidate.getName().equalsIgnoreCase(line)) {
+    				return candidate;
     			}
             }
         }

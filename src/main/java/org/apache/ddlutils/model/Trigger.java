@@ -53,10 +53,10 @@ public class Trigger extends DatabaseElement implements Cloneable, Serializable
     {
         // Null lines, and lines whose shouldBeProcessed is false, are dropped without taking a
         // number.
-        if ((line != null) && (line.shouldBeProcessed() == true)) 
+        if ((line != null) && line.shouldBeProcessed()) 
         {
         	// The number is the position among accepted lines: the third accepted line gets 2.
-        	line.setLine(new Integer(lineIndex));
+        	line.setLine(lineIndex);
         	
         	String triggerText = line.getText();
             // The search is on an upper-cased copy, so any casing of the keyword matches.
@@ -325,7 +325,7 @@ public class Trigger extends DatabaseElement implements Cloneable, Serializable
   	
   	public static boolean isValidType(String type) {
   		// Exact, case-sensitive match. A null type throws NullPointerException.
-  		if (type.equals("TRIGGER")) {
+  		if (type.equals(OracleTypes.TRIGGER)) {
   				return true;
   		}
   		return false;

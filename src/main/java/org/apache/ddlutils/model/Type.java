@@ -48,10 +48,10 @@ public class Type extends DatabaseElement implements Cloneable, Serializable
     {
         // Null lines, and lines whose shouldBeProcessed is false, are dropped without taking a
         // number.
-        if ((line != null) && (line.shouldBeProcessed() == true)) 
+        if ((line != null) && line.shouldBeProcessed()) 
         {
             // Unlike in Trigger, the text is kept unchanged and only numbered.
-            line.setLine(new Integer(lineIndex));
+            line.setLine(lineIndex);
         	this._lines.add(line);
         	lineIndex++;
         }            
@@ -286,7 +286,7 @@ public class Type extends DatabaseElement implements Cloneable, Serializable
   	
   	public static boolean isValidType(String type) {
   		// Exact, case-sensitive match. A null type throws NullPointerException.
-  		if (type.equals("TYPE")) {
+  		if (type.equals(OracleTypes.TYPE)) {
   				return true;
   		}
   		return false;

@@ -167,7 +167,7 @@ public class View extends DatabaseElement implements Cloneable, Serializable
 	// The length is computed from the current text, not taken from the stored value.
 	public Integer getText_length() {
 		// Throws NullPointerException when no text has been set.
-		return new Integer(getText().length());
+		return getText().length();
 	}
 
 
@@ -204,7 +204,7 @@ public class View extends DatabaseElement implements Cloneable, Serializable
   	}
   	
   	public static boolean isValidType(String type) {
-  		if (type.equals("VIEW")) {
+  		if (type.equals(OracleTypes.VIEW)) {
   				return true;
   		}
   		return false;

@@ -9,16 +9,16 @@ public class ElementPck {
     private String elementName;
     private boolean deployed = false;
     
-    public ElementPck (String attribut) {
-        elementName = attribut;
+    public ElementPck (String elementName) {
+        this.elementName = elementName;
     }
 
     public String getElementName() {
         return elementName;
     }
 
-    public void setElementName(String attribute) {
-        this.elementName = attribute;
+    public void setElementName(String elementName) {
+        this.elementName = elementName;
     }
 
     public boolean isDeployed() {

@@ -25,9 +25,7 @@ public class ParsePckFile {
     }
 
     public Map<String, PckObject> parsePck() {
-        List<String> fileString = getStringPckFile();
-               
-        return parsePck(fileString);
+        return parsePck(getStringPckFile());
     }
 
     /**
@@ -96,8 +94,7 @@ public class ParsePckFile {
             try {
                 // A decoding failure is also an IOException, so the whole file then counts as
                 // empty.
-                List<String> fromFile = Files.readAllLines(pckFile.toPath(), Charset.forName("CP1251"));
-                data.addAll(fromFile);
+                data.addAll(Files.readAllLines(pckFile.toPath(), Charset.forName("CP1251")));
             } catch (IOException e) {
                 logger.error(e.getMessage());
             }

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -134,7 +133,7 @@ public class PckFilter {
                         result.add(change);
                     } else {
                         Reference ref = foreignKeyChange.getForeignKey().getReference(0);
-                        Column foreignKeyColumn = ref != null ? foreignKeyChange.getForeignKey().getReference(0).getLocalColumn() : null;
+                        Column foreignKeyColumn = ref != null ? ref.getLocalColumn() : null;
                         Column columnTable = foreignKeyColumn != null ? foreignKeyTable.findColumn(foreignKeyColumn.getName()) : null;
 
                         // добавляем изменения только если нужно применить вложенный объект к table
@@ -202,9 +201,7 @@ public class PckFilter {
         // есть ли в тек. модели данных
         Predicate<Index> isInBD = index -> (database.findTable(indexTable.getName()) != null) && database.findTable(indexTable.getName()).findIndex(index.getName()) != null;
         
-        Optional<Index> oi = Arrays.stream(indexTable.getIndices()).filter(isUserIndex.and(haveSameColumn).and(isInPCK.or(isInBD))).findAny();
-        
-        return oi.isPresent();
+        return Arrays.stream(indexTable.getIndices()).filter(isUserIndex.and(haveSameColumn).and(isInPCK.or(isInBD))).findAny().isPresent();
         
     }
     
@@ -363,7 +360,7 @@ public class PckFilter {
             case "COLLECTION_ID":
                 // Always kept for new tables. Existing tables need a TYPE line.
                 return isNewTable || isTypeInPck(infoFromPck, column.getClassId());
-            case "STATE_ID":
+            case STATE_ID:
                 // Existing tables need a WORKFLOW, STATE or TRANS line plus TYPE or ATTR.
                 return isNewTable || isNeedStateId(infoFromPck, column.getClassId());
             case "C_VALUE":
@@ -420,22 +417,22 @@ public class PckFilter {
      * @param infoFromPck
      * @return
      */
-    private static boolean addColumnFilterPck(String structName, String columnName, PckObject pckObject, Map<String, PckObject> infoFromPck, Column column, Database currentModel) {
+    private static boolean addColumnFilterPck(String structName, String columnQual, PckObject pckObject, Map<String, PckObject> infoFromPck, Column column, Database currentModel) {
         
         // A plain column needs an ATTR line matching its qualifier. A struct column is decided by
         // needApplyNested, and pckObject may be null there.
-        return (pckObject != null && structName == null && columnFilterPck(columnName, pckObject)) || 
+        return (pckObject != null && structName == null && columnFilterPck(columnQual, pckObject)) || 
                 ((structName != null) && column.needApplyNested(currentModel, infoFromPck));
     }
      
     
      //  Фильтрация столбцов по pck-файлу
      
-    private static boolean columnFilterPck(String columnName, PckObject pckObject) {
+    private static boolean columnFilterPck(String columnQual, PckObject pckObject) {
 
         // A null qualifier never matches. A match marks the attribute deployed.
-        if (columnName != null) {
-            return pckObject.findAttribute(columnName);
+        if (columnQual != null) {
+            return pckObject.findAttribute(columnQual);
         }
         
         return false;
@@ -459,9 +456,9 @@ public class PckFilter {
         for (ModelChange mChange : changes) {
             if (mChange instanceof AddTableChange) {
                 AddTableChange aChange = (AddTableChange)mChange;
-                String getClassName = aChange.getNewTable().getClassId();
-                if (getClassName.equals(className)) {
-                    PckObject pckObjectClass = infoFromPck.get(getClassName);
+                String newClassId = aChange.getNewTable().getClassId();
+                if (newClassId.equals(className)) {
+                    PckObject pckObjectClass = infoFromPck.get(newClassId);
                     if (pckObjectClass == null) {
                         return false;
                     }
@@ -481,8 +478,8 @@ public class PckFilter {
             if (mChange instanceof AddTableChange) {
                 AddTableChange aChange = (AddTableChange)mChange;
                 if (aChange.getNewTable().getParentClassId() != null) {
-                    String getClassName = aChange.getNewTable().getParentClassId();
-                    if (getClassName.equals(className)) {
+                    String parentClassId = aChange.getNewTable().getParentClassId();
+                    if (parentClassId.equals(className)) {
                         PckObject pckObjectClass = infoFromPck.get(aChange.getNewTable().getClassId());
                         if (pckObjectClass != null) {
                             return true;
@@ -547,7 +544,7 @@ public class PckFilter {
         
         if (column == null) {
         
-            AddColumnChange addColumnChange = (AddColumnChange)
+            AddColumnChange addColumnChange =
                     changes.stream()
                     .filter(AddColumnChange.class::isInstance)
                     .map(AddColumnChange.class::cast)

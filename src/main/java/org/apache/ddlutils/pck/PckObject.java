@@ -45,9 +45,9 @@ public class PckObject {
     }
 
     public boolean findIndex(String indexName) {
-        for (ElementPck attr : indexes) {
-            if (attr.getElementName().equalsIgnoreCase(indexName)) {
-                attr.setDeployed();
+        for (ElementPck element : indexes) {
+            if (element.getElementName().equalsIgnoreCase(indexName)) {
+                element.setDeployed();
                 return true;
             }
         }
@@ -55,9 +55,9 @@ public class PckObject {
     }
 
     public boolean findConstraint(String constraintName) {
-        for (ElementPck attr : constraints) {
-            if (attr.getElementName().equalsIgnoreCase(constraintName)) {
-                attr.setDeployed();
+        for (ElementPck element : constraints) {
+            if (element.getElementName().equalsIgnoreCase(constraintName)) {
+                element.setDeployed();
                 return true;
             }
         }
@@ -65,9 +65,9 @@ public class PckObject {
     }
 
     public boolean findView(String viewName) {
-        for (ElementPck attr : views) {
-            if (attr.getElementName().equalsIgnoreCase(viewName)) {
-                attr.setDeployed();
+        for (ElementPck element : views) {
+            if (element.getElementName().equalsIgnoreCase(viewName)) {
+                element.setDeployed();
                 return true;
             }
         }

@@ -43,8 +43,6 @@ public class Helper {
     }
  
     public static boolean isElementInListUnderDifferentName(String element, ArrayList list) {
-        boolean isElementInListUnderDifferentName = false;
-
         // Compare only the part after the adjusted-name marker against the list entries.
         String elementContent = element.substring(element.lastIndexOf(adjustedName) + adjustedName.length());
 		for (Iterator it = list.iterator(); it.hasNext();) {
@@ -55,6 +53,6 @@ public class Helper {
 	        	return true;
 	        }
 	    }
-        return isElementInListUnderDifferentName;
+        return false;
     }
 }
