@@ -164,7 +164,7 @@ public class HibernateClass {
   }
 
   public boolean getAccessInstance() {
-    return Boolean.valueOf(getElementValue("access-instance"));
+    return Boolean.parseBoolean(getElementValue("access-instance"));
   }
 
   /**

@@ -80,11 +80,11 @@ public class ManyToOneElement extends PropertyElement {
         // Looked up by class name without the "ru.fentetec.platform.business.orm." prefix, upper-cased,
         // e.g. "ru.fentetec.platform.business.orm.Account" gives "ACCOUNT". The fallback below uses the
         // raw class name.
-        HibernateClass referenceClass = (HibernateClass) this.getInfoForDeploy().getResolvedMappings()
+        HibernateClass referenceClass = this.getInfoForDeploy().getResolvedMappings()
                 .get(refClassName.replace("ru.fentetec.platform.business.orm.", "").toUpperCase());
         if (referenceClass == null) {
             if (!getInfoForDeploy().getDeployer().getFullModelTables().isEmpty()) {
-                referenceClass = (HibernateClass) getInfoForDeploy().getDeployer().getFullModelTables().get(this.refClass);
+                referenceClass = getInfoForDeploy().getDeployer().getFullModelTables().get(this.refClass);
             }
             if (referenceClass == null) {
                 throw new DbiRuntimeException(String.format(Messages.getString("ErrorCantResolveRefClass"), this.refClass,
@@ -106,7 +106,6 @@ public class ManyToOneElement extends PropertyElement {
         ForeignKey foreignKey = new ForeignKey();
         foreignKey.setName(DeployerUtils.getSystemObjectName("Z#FK_%s_REF#", table, refColumnName));
         foreignKey.setNotValid(getInfoForDeploy().isConstraintNotValid(ValidateConstraints.FK));
-        foreignKey.setForeignTable(referenceTable);
         // If the referenced table is not in the current model, only its name is recorded on the
         // key.
         if (referenceTable != null) {

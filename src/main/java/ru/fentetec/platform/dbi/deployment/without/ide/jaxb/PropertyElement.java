@@ -99,7 +99,7 @@ public class PropertyElement extends ColumnElement {
      * non-null, or the filter throws.
      */
     public String getMetaValue(String metaName) {
-        MetaElement m = (MetaElement) getMeta().stream()
+        MetaElement m = getMeta().stream()
                 .filter((meta) -> meta.getAttribute().equalsIgnoreCase(metaName))
                 .findFirst()
                 .orElse(null);
@@ -163,8 +163,7 @@ public class PropertyElement extends ColumnElement {
      */
     protected void addReferenceColumn(Table table, boolean pk) {
         String idColumnName = "id";
-        String columnName = null;
-        columnName = DeployerUtils.getColumnName(getColumn());
+        String columnName = DeployerUtils.getColumnName(getColumn());
         String refClass = getRefClass();
         if (Strings.isNullOrEmpty(refClass)) {
             throw new DbiRuntimeException(String.format(
@@ -188,7 +187,7 @@ public class PropertyElement extends ColumnElement {
         }
         // Mappings are keyed by the upper-cased class name without the package prefix, e.g.
         // ru.fentetec.platform.business.orm.Client becomes CLIENT.
-        HibernateClass referenceClass = (HibernateClass) getInfoForDeploy().getResolvedMappings()
+        HibernateClass referenceClass = getInfoForDeploy().getResolvedMappings()
                         .get(refClass.replace("ru.fentetec.platform.business.orm.", "").toUpperCase());
 
         if (referenceClass == null) {
@@ -213,7 +212,7 @@ public class PropertyElement extends ColumnElement {
                 indexColumn.setName('"' + indexColumn.getName() + '"');
             // For table Z#CLIENT and column C_REF this gives Z#IX_Z#CLIENT_REF#C_REF; the foreign
             // key below uses the same pattern with FK.
-            index.setName(String.format("Z#IX_%s" + "_REF#%s", table.getName(), columnName));
+            index.setName(String.format("Z#IX_%s_REF#%s", table.getName(), columnName));
             index.addColumn(indexColumn);
             DeployerUtils.addIndex(table, index);
         }
@@ -224,7 +223,7 @@ public class PropertyElement extends ColumnElement {
         Reference reference = new Reference();
         reference.setLocalColumn(columnDB);
         ForeignKey foreignKey = new ForeignKey();
-        foreignKey.setName(String.format("Z#FK_%s" + "_REF#%s", table.getName(), columnName));
+        foreignKey.setName(String.format("Z#FK_%s_REF#%s", table.getName(), columnName));
 
         // If the target table is already in the model, its id column decides the type: a VARCHAR
         // id turns this column into a 128-character string.
@@ -311,7 +310,7 @@ public class PropertyElement extends ColumnElement {
         indexColumn.setOrdinalPosition(1);
         if (indexColumn.getName().contains("#"))
             indexColumn.setName('"' + indexColumn.getName() + '"');
-        index.setName(String.format("Z#IX_%s" + "_COLL", table.getName()));
+        index.setName(String.format("Z#IX_%s_COLL", table.getName()));
         index.addColumn(indexColumn);
         DeployerUtils.addIndex(table, index);
     }
@@ -373,7 +372,7 @@ public class PropertyElement extends ColumnElement {
         }
         if (!hibernateClass.getChildClasses().isEmpty()) {
             viewC2O.setParentClassId(table.getName());
-            hibernateClass.getChildClasses().forEach((a) -> viewC2O.addChildClassId(a.getTable()));
+            hibernateClass.getChildClasses().forEach(childClass -> viewC2O.addChildClassId(childClass.getTable()));
         }
         // Records are grouped by target class; the first record for a target creates its list.
         if (getInfoForDeploy().getDataViewC2O().containsKey(classTarget)) {

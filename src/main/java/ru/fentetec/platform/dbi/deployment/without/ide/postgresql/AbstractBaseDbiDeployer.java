@@ -192,10 +192,10 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
      *
      * @return int
      */
-    public <T> int getCountError(Class<T> object,boolean isCount) {
+    public <T> int getCountError(Class<T> errorType,boolean isCount) {
         int err=0;
         for (DBIElementException elem : errors) {
-            if (object.isInstance(elem)){
+            if (errorType.isInstance(elem)){
                         // The class is compared exactly. Subclasses of DBITbpException are always
                         // counted. DBITbpException itself is counted only when it is flagged to
                         // count or isCount is true.
@@ -213,10 +213,10 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
      * Returns the names of recorded errors that are instances of the given type, in recording
      * order. The DBITbpException counting flags are not applied here.
      */
-    public <T> List<String> getErrors(Class<T> object) {
+    public <T> List<String> getErrors(Class<T> errorType) {
         List<String> nameList=new ArrayList<>();
         for (DBIElementException elem : errors) {
-            if (object.isInstance(elem)){
+            if (errorType.isInstance(elem)){
                 nameList.add(elem.getName());
             }
         }
@@ -472,16 +472,16 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
         mappingsOneLevel.clear();
 
         deploymentLogger.step(Messages.getString("FillHbmMappingStart"));
-        Map<String, HibernateClass> list = fileWorker.getAllTBPs();
+        Map<String, HibernateClass> allTbps = fileWorker.getAllTBPs();
 
-        for (Map.Entry<String, HibernateClass> entry : list.entrySet()) {
+        for (Map.Entry<String, HibernateClass> entry : allTbps.entrySet()) {
             HibernateClass hibernateClass = entry.getValue();
             String name = entry.getKey();
 
             resolvedMappings.put(name, hibernateClass);
             // In temp-only mode, non-temp classes still go to resolvedMappings, which feeds the DB
             // table list and column deploy info. They do not go to mappings, so they get no DDL.
-            if (hibernateClass.isTemp() || !(onlyCreateTempTableDDL)) {
+            if (hibernateClass.isTemp() || !onlyCreateTempTableDDL) {
                 mappings.put(name, hibernateClass);
                 if (destPlatform.getPlatformInfo().isTempTableAsDdl() && hibernateClass.isTemp()) {
                     tempTableMappings.put(name, hibernateClass);
@@ -550,7 +550,7 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
     protected Platform prepareDBIPlatform(DataSource destDataSource) throws SQLException {
         Platform platform = null;
         if (ConnectType.isOracle(connectionType)) {
-            PlatformFactory.registerPlatform("Oracle10", Oracle10Platform.class);
+            PlatformFactory.registerPlatform(Oracle10Platform.DATABASENAME, Oracle10Platform.class);
             platform = PlatformUtils.createNewPlatformOracleInstance();
         } else {
             Version versionPG = DbiConnectionUtils.getVersion(destDataSource);
@@ -558,11 +558,11 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
             // while 15.1 or 16.0 get PostgreSql15. The version is read through destDataSource, so
             // the data source must be set before this call.
             if (versionPG.compareTo(new Version("15.0.0")) <= 0) {
-                PlatformFactory.registerPlatform("ru.fentetec.platform.dbi.checker.services.ddlutils.PostgreSql12", PostgreSql12Platform.class);
+                PlatformFactory.registerPlatform(PostgreSql12Platform.DATABASENAME, PostgreSql12Platform.class);
                 platform = PlatformUtils.createNewPlatformInstance();
             } else {
-                PlatformFactory.registerPlatform("ru.fentetec.platform.dbi.checker.services.ddlutils.PostgreSql15", PostgreSql15Platform.class);
-                platform = PlatformFactory.createNewPlatformInstance("ru.fentetec.platform.dbi.checker.services.ddlutils.PostgreSql15");
+                PlatformFactory.registerPlatform(PostgreSql15Platform.DATABASENAME, PostgreSql15Platform.class);
+                platform = PlatformFactory.createNewPlatformInstance(PostgreSql15Platform.DATABASENAME);
             }
         }
         return platform;
@@ -673,7 +673,7 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
             tables.put(DeployerUtils.getTableName(hbmClass.getTable()), table);
             // Children are visited only when the parent table was produced. The parent's classId,
             // not its name, becomes the child's parent class id.
-            hbmClass.getChildClasses().stream().forEach(cls -> processClass(cls, currentModel, hbmClass.getClassId()));
+            hbmClass.getChildClasses().forEach(cls -> processClass(cls, currentModel, hbmClass.getClassId()));
         });
     }
 

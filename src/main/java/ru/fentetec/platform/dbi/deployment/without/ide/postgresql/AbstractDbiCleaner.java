@@ -44,9 +44,9 @@ public abstract class AbstractDbiCleaner extends AbstractBaseDbiDeployer {
             if (!applyMode.isPckMode()) {
                 // Comparator logging is off while the SQL text is built for the debug log, and
                 // back on for the real alteration, so the comparison is logged once.
-                LogManager.getDeploymentLogger(ModelComparator.class).setEnableLoggging(Boolean.FALSE);
+                LogManager.getDeploymentLogger(ModelComparator.class).setEnableLoggging(false);
                 deploymentLogger.debug(PlatformUtils.getAlterModelSql(destPlatform, currentModel, desiredModel));
-                LogManager.getDeploymentLogger(ModelComparator.class).setEnableLoggging(Boolean.TRUE);
+                LogManager.getDeploymentLogger(ModelComparator.class).setEnableLoggging(true);
                 errors.addAll(PlatformUtils.alterModel(connection, destPlatform, currentModel, desiredModel));
             } else {
                 errors.addAll(PlatformUtils.alterModelPck(connection, destPlatform, currentModel, desiredModel));

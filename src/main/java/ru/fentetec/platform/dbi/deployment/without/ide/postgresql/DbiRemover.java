@@ -242,33 +242,33 @@ public class DbiRemover extends AbstractBaseDbiDeployer {
      * in the pck. Only the outer table is added, and only when a component matched. Null input
      * returns false.
      */
-    private boolean addDependentTables(List<ColumnElement> currentColumns, String currentTableName) {
+    private boolean addDependentTables(List<ColumnElement> currentColumns, String classId) {
         boolean result = false;
-        if (currentColumns == null || currentTableName == null) {
+        if (currentColumns == null || classId == null) {
             return result;
         }
         for (ColumnElement element : currentColumns) {
             if (element instanceof ComponentElement) {
                 ComponentElement component = (ComponentElement) element;
                 if (addDependentTables(component.getColumns(), component.getStructId())) {
-                    this.tablesForIndexOrConstraintRemove.add("Z#" + currentTableName);
+                    this.tablesForIndexOrConstraintRemove.add("Z#" + classId);
                     result = true;
                 }
             }
         }
-        if (!result && checkCurrentOrParentClassInPCK(currentTableName)) {
+        if (!result && checkCurrentOrParentClassInPCK(classId)) {
             result = true;
         }
         return result;
     }
 
-    private boolean checkCurrentOrParentClassInPCK(String currentTableName) {
-        if (currentTableName != null && this.infoFromPck.containsKey(currentTableName)) {
+    private boolean checkCurrentOrParentClassInPCK(String classId) {
+        if (classId != null && this.infoFromPck.containsKey(classId)) {
             return true;
         }
         // mappingsOneLevel is keyed by the prefixed name, while infoFromPck is checked above with
         // the bare id.
-        HibernateClass hClass = this.mappingsOneLevel.get("Z#" + currentTableName);
+        HibernateClass hClass = this.mappingsOneLevel.get("Z#" + classId);
         if (hClass != null && hClass.getParentClass() != null) {
             return checkCurrentOrParentClassInPCK(hClass.getParentClass().getClassId());
         }
