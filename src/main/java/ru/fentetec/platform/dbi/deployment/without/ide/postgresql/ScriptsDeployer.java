@@ -645,10 +645,10 @@ public class ScriptsDeployer {
     private void createOrAddPckFile(String fileName, List<String> content) {
         // Passing the same path twice creates only the ddl directory itself.
         createDirectories(ddlDirectoryName, ddlDirectoryName);
-        File parentDirectoryPath = Paths.get(fileName).toFile();
+        File pckFile = Paths.get(fileName).toFile();
         // An existing pck file is appended to, not replaced. These files use CP1251, while the
         // script files use UTF-8.
-        try (PrintWriter writer = parentDirectoryPath.exists() && parentDirectoryPath.isFile()
+        try (PrintWriter writer = pckFile.exists() && pckFile.isFile()
                 ? new PrintWriter(new FileWriter(fileName, Charset.forName("CP1251"), true))
                 : new PrintWriter(fileName, Charset.forName("CP1251"))) {
 

@@ -198,11 +198,8 @@ public class DbiConnectionUtils {
 
 	protected Platform prepareDBIPlatform() {
 		// Registration precedes instance creation so the factory knows this platform name.
-		PlatformFactory.registerPlatform("ru.fentetec.platform.dbi.checker.services.ddlutils.PostgreSql12",
-				PostgreSql12Platform.class);
-		Platform platform = null;
-		platform = PlatformUtils.createNewPlatformInstance();
-		return platform;
+		PlatformFactory.registerPlatform(PostgreSql12Platform.DATABASENAME, PostgreSql12Platform.class);
+		return PlatformUtils.createNewPlatformInstance();
 	}
 
 	private static final Pattern schemaPattern = Pattern.compile("\\{APP_SCHEMA_NAME\\}");

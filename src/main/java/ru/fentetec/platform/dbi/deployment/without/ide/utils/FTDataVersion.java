@@ -45,9 +45,9 @@ public class FTDataVersion {
 		return ftDataVersion(destDataSource) != null;
 	}
 
-	public static boolean isFTDataWithAutomaPartition(Connection destDataSource) {
+	public static boolean isFTDataWithAutomaPartition(Connection connection) {
 		try {
-			String checkV = DbiConnectionUtils.getVersion(destDataSource).toString();
+			String checkV = DbiConnectionUtils.getVersion(connection).toString();
 			Matcher matcher = PATTERN_CFT_VOLUTE.matcher(checkV);
 			if (matcher.find()) {
 				Version pg = new Version(matcher.group("pg"));
@@ -58,7 +58,7 @@ public class FTDataVersion {
 			}
 		} catch (SQLException e) {
 		}
-		return ftDataVersion(destDataSource) != null;
+		return ftDataVersion(connection) != null;
 	}
 
 	public static boolean isFTDataWithAutomaPartition(DataSource destDataSource) {
@@ -122,10 +122,10 @@ public class FTDataVersion {
 	}
 
 	public static String getPGVersionFromCFTVoluteVersion(String checkV) {
-		Matcher mOld = PATTERN_CFT_VOLUTE.matcher(checkV);
-		if (mOld.find()) {
+		Matcher matcher = PATTERN_CFT_VOLUTE.matcher(checkV);
+		if (matcher.find()) {
 			// For example, "15.5-CFT.1.08" gives "15.5". Non-matching input is returned unchanged.
-			return mOld.group("pg");
+			return matcher.group("pg");
 		}
 		return checkV;
 	}

@@ -89,28 +89,26 @@ public class IndexDelpoyer {
             }
             newIndex.setName(index.getName());
             setProperties(index.getProperties(), newIndex.getProperties());
-            for (ClassIndexColumn indexIdAndColumn : index.getColumns()) {
-                String sqlQual = indexIdAndColumn.getSqlQual();
+            for (ClassIndexColumn classIndexColumn : index.getColumns()) {
+                String sqlQual = classIndexColumn.getSqlQual();
                 // Column names containing # are quoted in the expression. For example, C#1 becomes
                 // "C#1", while C#12 is left as is because of \b.
                 if (sqlQual != null && sqlQual.contains("#")) {
-                    if (sqlQual.contains("#")) {
-                        for (Column column : table.getColumns()) {
-                            if (column.getName().contains("#") && sqlQual.contains(column.getName())) {
-                                Pattern pattern = Pattern.compile(column.getName() + "\\b");
-                                Matcher matcher = pattern.matcher(sqlQual);
-                                sqlQual = matcher.replaceAll("\"" + column.getName() + "\"");
-                            }
+                    for (Column column : table.getColumns()) {
+                        if (column.getName().contains("#") && sqlQual.contains(column.getName())) {
+                            Pattern pattern = Pattern.compile(column.getName() + "\\b");
+                            Matcher matcher = pattern.matcher(sqlQual);
+                            sqlQual = matcher.replaceAll("\"" + column.getName() + "\"");
                         }
                     }
                 }
                 // The quoted expression is written back into the ClassIndexColumn held in
                 // classIndexes, so the cached source object changes too.
-                indexIdAndColumn.setSqlQual(sqlQual);
-                IndexColumn indexColumn = new IndexColumn(indexIdAndColumn.getSqlQual());
-                indexColumn.setOrdinalPosition(indexIdAndColumn.getPosition());
-                indexColumn.setDescending(indexIdAndColumn.getDescending());
-                setProperties(indexIdAndColumn.getProperties(), indexColumn.getProperties());
+                classIndexColumn.setSqlQual(sqlQual);
+                IndexColumn indexColumn = new IndexColumn(classIndexColumn.getSqlQual());
+                indexColumn.setOrdinalPosition(classIndexColumn.getPosition());
+                indexColumn.setDescending(classIndexColumn.getDescending());
+                setProperties(classIndexColumn.getProperties(), indexColumn.getProperties());
                 newIndex.addColumn(indexColumn);
             }
             // On PostgreSql15Platform, and on any subclass of it, multi-column unique indexes

@@ -152,7 +152,7 @@ public class MtScriptsGenerator {
         // target are skipped. Each element holds one trigger function, followed by its trigger
         // when that trigger does not exist yet.
         return mappingsOneLevel.entrySet().stream()
-                .sorted((object1, object2) -> object1.getKey().compareTo(object2.getKey()))
+                .sorted((entry1, entry2) -> entry1.getKey().compareTo(entry2.getKey()))
                 .filter(mapping -> isTableExists(destDataSource, mapping.getValue().getTable()))
                 .map(mapping -> getScriptCreateTrigger(destDataSource, mapping, isFtDataVersion))
                 .collect(Collectors.toList());

@@ -68,7 +68,7 @@ public final class NestedTableDdlCreator {
         StringBuilder script = new StringBuilder();
         script.append("CREATE TYPE \"" + name + "#TYPE\" AS (" + STR_END);
         for (ClassNestedColumn column : nestedTable.getColumns()) {
-            // getBdType runs before the size is read at line 72. It can rewrite the size of
+            // getBdType runs before the size is read below. It can rewrite the size of
             // long_version columns, so moving it below that read would change the emitted
             // modifier.
             script.append(column.getColumnName() + " " + getBdType(column, destPlatform, isGenDateTimeJava,

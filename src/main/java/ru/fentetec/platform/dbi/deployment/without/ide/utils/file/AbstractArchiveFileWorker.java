@@ -159,9 +159,7 @@ public abstract class AbstractArchiveFileWorker extends AbstractFileWorker {
                     IReader<?> reader = getReader(entry.getName());
                     try (InputStream is = archiveFile.getInputStream(entry)) {
                         reader.readObject(entry.getName(), is);
-                    } catch (IOException e) {
-                        reader.addLog(entry.getName() + " Fail: " + e.getMessage());
-                    } catch (JAXBException e) {
+                    } catch (IOException | JAXBException e) {
                         reader.addLog(entry.getName() + " Fail: " + e.getMessage());
                     }
                 });

@@ -44,9 +44,9 @@ public class PostponedActionRunner extends AbstractBaseDbiDeployer {
      */
     public static List<String> getSqlScript(final Iterable<?> changes) {
         List<String> result = new ArrayList<>();
-        for (Object o : changes) {
-            if (o instanceof PostponedActionChange) {
-                result.add(((PostponedActionChange)o).getSqlScript());
+        for (Object change : changes) {
+            if (change instanceof PostponedActionChange) {
+                result.add(((PostponedActionChange)change).getSqlScript());
             }
         }
         return result;

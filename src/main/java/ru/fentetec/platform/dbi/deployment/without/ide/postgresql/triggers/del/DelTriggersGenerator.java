@@ -101,8 +101,8 @@ public class DelTriggersGenerator {
         this.classId = classId;
     }
 
-    public void setIsNeedCreateTrigger(boolean collectionDeleteTrigger) {
-        isNeedCreateTrigger = collectionDeleteTrigger;
+    public void setIsNeedCreateTrigger(boolean needCreateTrigger) {
+        isNeedCreateTrigger = needCreateTrigger;
     }
 
     public void setCollectionDeleteOldFunction(String collectionDeleteOldFunction) {

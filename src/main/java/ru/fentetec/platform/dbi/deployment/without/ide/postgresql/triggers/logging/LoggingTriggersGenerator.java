@@ -46,13 +46,13 @@ public class LoggingTriggersGenerator {
 
     private final static String SECTION_INSERT = "if TG_OP='INSERT' then \r\n" +
                                                 "\t\tobj_id:=new.id; qual:='#NEWOBJ#';base_id:='STRUCTURE'; value:= COALESCE(%s, c); \r\n" +
-                                                "\t\tperform logvals(obj_id, audsid, user_id,qual, base_id, value, c); \r\n" +
+                                                "\t\t" + SECTION_CALL_FUNC_LOGVALS +
                                                 "\tend if; \r\n";
 
     private final static String SECTION_DELETE = "\tif TG_OP='DELETE' then \r\n" +
                                                 "%s" +
                                                 "\t\tobj_id:=old.id; qual:='#DELOBJ#';base_id:='STRUCTURE'; value:= COALESCE(%s, c); \r\n" +
-                                                "\t\tperform logvals(obj_id, audsid, user_id,qual, base_id, value, c); \r\n" +
+                                                "\t\t" + SECTION_CALL_FUNC_LOGVALS +
                                                 "\tend if; \r\n";
 
     private final static String SECTION_UPDATE_DELETE = "\tif TG_OP!='INSERT' then \r\n" +
@@ -231,7 +231,6 @@ public class LoggingTriggersGenerator {
     }
 
     private static String getSelectDefColumnValue(String classId, ColumnElement propertyElement, Map<String, HibernateClass> classes) {
-        String sGetDefValue = "";
         if (REFERENCE.equals(propertyElement.getBaseClassId())) {
 
             setDefaultColumn(propertyElement, classes);
@@ -246,7 +245,7 @@ public class LoggingTriggersGenerator {
             }
         }
 
-        return sGetDefValue;
+        return "";
     }
 
     private static boolean checkRefColumn(DefaultColumnInfo defaultColumn, String classId) {

@@ -49,47 +49,46 @@ class GenerateMapColumnTrigger {
             "\t\t\tupdate %s set %s = NEW.%s where ID=NEW.ID; \r\n" +
             "\t\tend if; \r\n";
 
-    private static final String DROP_LOGGING_TRIGGER = "drop trigger IF EXISTS \"MAP_Z#%s\" on \"Z#%s\" ;\r\n";
+    private static final String DROP_MAP_TRIGGER = "drop trigger IF EXISTS \"MAP_Z#%s\" on \"Z#%s\" ;\r\n";
 
     /**
      * Drops before creating so the script can be rerun, since CREATE TRIGGER here has no OR
      * REPLACE.
      */
-    private static final String CREATE_LOGGING_TRIGGER = "drop trigger IF EXISTS \"MAP_Z#%s\" on \"Z#%s\" ;\r\n"
+    private static final String CREATE_MAP_TRIGGER = "drop trigger IF EXISTS \"MAP_Z#%s\" on \"Z#%s\" ;\r\n"
             + "create trigger \"MAP_Z#%s\" \r\n"
             + "AFTER update or insert ON \"Z#%s\" FOR EACH row execute procedure \"MAP_Z#%s\"(); \r\n";
 
     private GenerateMapColumnTrigger() {
     }
 
-    public static String getMapTrigger(String className) {
-        return String.format(CREATE_LOGGING_TRIGGER, className, className, className, className, className);
+    public static String getMapTrigger(String classId) {
+        return String.format(CREATE_MAP_TRIGGER, classId, classId, classId, classId, classId);
     }
 
-    public static String getMapFunction(String className, Map<String, List<HibernateClass>> cloneColumnClasses) {
+    public static String getMapFunction(String classId, Map<String, List<HibernateClass>> cloneColumnClasses) {
         StringBuilder mapColumnBody = new StringBuilder();
         StringBuilder mapColumnHead = new StringBuilder();
 
-        cloneColumnClasses.forEach((k,v) -> {
-            String attrName = k;
-            v.forEach(f -> mapColumnBody.append(String.format(SECTION_MAP_COLUMN_BODY_IF, className, f.getClassId(), f.getTable(), attrName, attrName)));
+        cloneColumnClasses.forEach((attrName, cloneClasses) -> {
+            cloneClasses.forEach(cloneClass -> mapColumnBody.append(String.format(SECTION_MAP_COLUMN_BODY_IF, classId, cloneClass.getClassId(), cloneClass.getTable(), attrName, attrName)));
             mapColumnHead.append(String.format(SECTION_MAP_COLUMN_HEAD_IF, attrName, attrName, attrName, attrName, mapColumnBody.toString()));
             // Clears the body so each attribute's block holds only its own updates.
             mapColumnBody.setLength(0);
         });
 
-        return String.format(CREATE_MAP_FUNCTION, className, mapColumnHead.toString());
+        return String.format(CREATE_MAP_FUNCTION, classId, mapColumnHead.toString());
     }
 
-    public static String getIsParentFunction(String className, Map<String, List<HibernateClass>> cloneColumnClasses) {
+    public static String getIsParentFunction(String classId, Map<String, List<HibernateClass>> cloneColumnClasses) {
         Set<String> resultIsParent = new LinkedHashSet<>();
         // The set removes identical conditions produced by several attributes and keeps first-seen
         // order, which fixes the if/elsif order.
-        cloneColumnClasses.forEach((k,v) -> v.forEach(f -> resultIsParent.add(getParentString(f))));
-        return getIsParentBodyFunction(className, resultIsParent);
+        cloneColumnClasses.forEach((attrName, cloneClasses) -> cloneClasses.forEach(cloneClass -> resultIsParent.add(getParentString(cloneClass))));
+        return getIsParentBodyFunction(classId, resultIsParent);
     }
 
-    private static String getIsParentBodyFunction(String tableName, Set<String> resultIsParent) {
+    private static String getIsParentBodyFunction(String classId, Set<String> resultIsParent) {
         boolean first = true;
         StringBuilder functionBody = new StringBuilder();
         for(String parent : resultIsParent){
@@ -101,7 +100,7 @@ class GenerateMapColumnTrigger {
                 functionBody.append("\t  elsif " + parent + " \r\n");
             }
         }
-        return String.format(CREATE_IS_PARENT_FUNCTION, tableName, functionBody.toString());
+        return String.format(CREATE_IS_PARENT_FUNCTION, classId, functionBody.toString());
     }
 
     /**
@@ -132,11 +131,11 @@ class GenerateMapColumnTrigger {
      * Drops the trigger before the function it executes, because PostgreSQL refuses to drop a
      * function a trigger still uses.
      */
-    public static String generateDDLDropLoggingTrigger(String className) {
+    public static String generateDDLDropMapTrigger(String classId) {
         StringBuilder result = new StringBuilder();
-        result.append(String.format(DROP_LOGGING_TRIGGER, className, className));
-        result.append(String.format(DROP_MAP_FUNCTION, className));
-        result.append(String.format(DROP_IS_PARENT_FUNCTION, className));
+        result.append(String.format(DROP_MAP_TRIGGER, classId, classId));
+        result.append(String.format(DROP_MAP_FUNCTION, classId));
+        result.append(String.format(DROP_IS_PARENT_FUNCTION, classId));
         return result.toString();
     }
 

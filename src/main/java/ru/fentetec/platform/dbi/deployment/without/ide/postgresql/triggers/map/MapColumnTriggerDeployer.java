@@ -71,7 +71,7 @@ public class MapColumnTriggerDeployer extends AbstractTriggerDeployer {
      */
     public Collection<String> getTriggerDropDdlScripts() {
         List<String> result = new ArrayList<>();
-        tbpNames.forEach(classId -> result.add(GenerateMapColumnTrigger.generateDDLDropLoggingTrigger(classId)));
+        tbpNames.forEach(classId -> result.add(GenerateMapColumnTrigger.generateDDLDropMapTrigger(classId)));
         return result;
     }
 
