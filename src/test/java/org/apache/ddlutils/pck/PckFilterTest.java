@@ -31,7 +31,7 @@ import org.apache.ddlutils.util.ActionMode;
 import org.junit.jupiter.api.Test;
 
 /**
- * Changes limited by a pck (job 2b): PlatformUtils.getChangesByPckForGenerateDdl, that is the
+ * Changes limited by a pck: PlatformUtils.getChangesByPckForGenerateDdl, that is the
  * comparator in pck mode and PckFilter.filterChangesByPck.
  */
 class PckFilterTest {

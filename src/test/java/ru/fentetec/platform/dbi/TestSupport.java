@@ -56,7 +56,7 @@ public final class TestSupport {
     }
 
     /**
-     * A new schema with a unique lower-case name, initialised as job 8 does.
+     * A new schema with a unique lower-case name, initialised as DbiConnectionUtils.initializeEmptyDB does.
      */
     public static String createSchema(String prefix) throws SQLException, IOException {
         String schema = prefix + "_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
@@ -65,7 +65,7 @@ public final class TestSupport {
     }
 
     /**
-     * Job 2 as its users start it: a deployer of the archive into the schema, writing under folder.
+     * A deployer of the archive into the schema, writing under folder.
      */
     public static DbiDeployerArchive deployer(String schema, Path archive, Path folder) {
         DbiDeployerArchive deployer = new DbiDeployerArchive();

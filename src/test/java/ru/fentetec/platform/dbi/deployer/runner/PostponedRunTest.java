@@ -22,7 +22,7 @@ import ru.fentetec.platform.dbi.TestSupport;
 import ru.fentetec.platform.dbi.deployment.without.ide.postgresql.DbiDeployerArchive;
 
 /**
- * Job 2c (a postponed deploy stores NOT NULL and index changes in delayed_actions) and job 1 (the command line runs them).
+ * A postponed deploy stores NOT NULL and index changes in delayed_actions, and the command line runs them.
  */
 class PostponedRunTest {
     @TempDir
@@ -35,7 +35,7 @@ class PostponedRunTest {
 
     @BeforeEach
     void createSchema() throws Exception {
-        schema = TestSupport.createSchema("job1");
+        schema = TestSupport.createSchema("postponed");
     }
 
     @AfterEach

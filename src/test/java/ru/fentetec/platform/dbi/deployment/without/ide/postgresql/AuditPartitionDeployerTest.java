@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.fentetec.platform.dbi.TestSupport;
 
 /**
- * Job 5: the monthly partitions of aud.values_log (shared schema aud, made by job 8) are written and created again.
+ * The monthly partitions of aud.values_log (shared schema aud, made by initializeEmptyDB) are written and created again.
  */
 class AuditPartitionDeployerTest {
     private static final String LAST_MONTH = "select 'values_log_' || to_char(date_trunc('month', current_date) + interval '12 months', 'YYYYMM')";
@@ -28,7 +28,7 @@ class AuditPartitionDeployerTest {
 
     @BeforeEach
     void createSchema() throws Exception {
-        schema = TestSupport.createSchema("job5");
+        schema = TestSupport.createSchema("audit");
     }
 
     @AfterEach

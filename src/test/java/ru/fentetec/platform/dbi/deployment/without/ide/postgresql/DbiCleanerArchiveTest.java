@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.fentetec.platform.dbi.TestSupport;
 
 /**
- * Job 4: cleaning a deployed schema from its archive drops the extra index, column and check constraint, never a foreign key.
+ * Cleaning a deployed schema from its archive drops the extra index, column and check constraint, never a foreign key.
  */
 class DbiCleanerArchiveTest {
     @TempDir
@@ -26,7 +26,7 @@ class DbiCleanerArchiveTest {
 
     @BeforeEach
     void createSchema() throws Exception {
-        schema = TestSupport.createSchema("job4");
+        schema = TestSupport.createSchema("cleaner");
     }
 
     @AfterEach

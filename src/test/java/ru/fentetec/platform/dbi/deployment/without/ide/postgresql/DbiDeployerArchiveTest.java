@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.fentetec.platform.dbi.TestSupport;
 
 /**
- * Job 2: deploy an archive, run it again, deploy a changed mapping.
+ * Deploy an archive, run it again, deploy a changed mapping.
  */
 class DbiDeployerArchiveTest {
     @TempDir
@@ -28,7 +28,7 @@ class DbiDeployerArchiveTest {
 
     @BeforeEach
     void createSchema() throws Exception {
-        schema = TestSupport.createSchema("job2");
+        schema = TestSupport.createSchema("deploy");
     }
 
     @AfterEach

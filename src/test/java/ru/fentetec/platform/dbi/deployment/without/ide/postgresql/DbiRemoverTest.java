@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.fentetec.platform.dbi.TestSupport;
 
 /**
- * Job 3: drop the index and check constraint a pck names, without an archive; the backup holds their create scripts.
+ * Drop the index and check constraint a pck names, without an archive; the backup holds their create scripts.
  */
 class DbiRemoverTest {
     @TempDir
@@ -25,7 +25,7 @@ class DbiRemoverTest {
 
     @BeforeEach
     void createSchema() throws Exception {
-        schema = TestSupport.createSchema("job3");
+        schema = TestSupport.createSchema("remover");
     }
 
     @AfterEach

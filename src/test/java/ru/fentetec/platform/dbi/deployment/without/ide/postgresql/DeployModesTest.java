@@ -23,8 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.fentetec.platform.dbi.TestSupport;
 
 /**
- * Jobs 2a (scripts only), 2b (limited by a pck), 2d (temporary-table DDL only), 2e (scripts of an archive without a model)
- * and job 2 started from a war.
+ * Deploy modes: scripts only, limited by a pck, temporary-table DDL only, scripts of an archive without a model,
+ * and a deploy started from a war.
  */
 class DeployModesTest {
     private static final String ACCOUNT = "ru/fentetec/platform/business/orm/Account.hbm.xml";

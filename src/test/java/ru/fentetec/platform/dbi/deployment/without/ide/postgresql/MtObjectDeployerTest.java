@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.fentetec.platform.dbi.TestSupport;
 
 /**
- * Job 6: MT install on a deployed archive (replication table, logmt, one trigger per mapped table), then uninstall.
+ * MT install on a deployed archive (replication table, logmt, one trigger per mapped table), then uninstall.
  */
 class MtObjectDeployerTest {
     private static final String TRIGGERS = "select c.relname, t.tgname, p.proname from pg_trigger t join pg_class c on c.oid = t.tgrelid"
@@ -35,7 +35,7 @@ class MtObjectDeployerTest {
 
     @BeforeEach
     void createSchema() throws Exception {
-        schema = TestSupport.createSchema("job6");
+        schema = TestSupport.createSchema("mt");
     }
 
     @AfterEach

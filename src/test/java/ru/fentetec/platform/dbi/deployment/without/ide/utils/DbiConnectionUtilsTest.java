@@ -16,10 +16,10 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.fentetec.platform.dbi.TestSupport;
 
 /**
- * Job 8: an empty schema gets the tables and functions the other jobs use, and logged values reach the shared audit log.
+ * An empty schema gets the tables and functions the deployers use, and logged values reach the shared audit log.
  */
 class DbiConnectionUtilsTest {
-    private final String schema = "job8_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+    private final String schema = "initdb_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
 
     @AfterEach
     void dropSchema() throws Exception {

@@ -17,7 +17,7 @@ import ru.fentetec.platform.dbi.TestSupport;
 import ru.fentetec.platform.dbi.deployment.without.ide.DbiRuntimeException;
 
 /**
- * Job 7: the vw_crit_/vw_rpt_ views of a schema are saved in dependency order, dropped and created again.
+ * The vw_crit_/vw_rpt_ views of a schema are saved in dependency order, dropped and created again.
  */
 class DependencyRecreatorTest {
     private static final String VIEWS = "select viewname from pg_views where schemaname = current_schema order by 1";
@@ -29,7 +29,7 @@ class DependencyRecreatorTest {
 
     @BeforeEach
     void createSchema() throws Exception {
-        schema = TestSupport.createSchema("job7");
+        schema = TestSupport.createSchema("recreator");
     }
 
     @AfterEach
